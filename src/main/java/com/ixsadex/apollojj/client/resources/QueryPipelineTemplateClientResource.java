@@ -1,0 +1,28 @@
+package com.ixsadex.apollojj.client.resources;
+
+import com.ixsadex.apollojj.common.ServiceName;
+import com.ixsadex.apollojj.common.error.RESTError;
+import com.ixsadex.apollojj.pipeline.Pipeline;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+
+/**
+ * The id query parameter is null when omitted.
+ */
+@ServiceName("query-pipeline-templates")
+@Path("/pipeline-templates/query")
+public interface QueryPipelineTemplateClientResource {
+
+    /**
+     * This is reached at /pipeline-templates/query/search-defaults.
+     */
+    @GET
+    @Path("search-defaults")
+    @Produces(MediaType.APPLICATION_JSON)
+    public Pipeline getSearchDefaultsTemplate(@QueryParam("id") String id) throws RESTError;
+
+}

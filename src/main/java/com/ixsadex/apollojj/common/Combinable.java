@@ -1,0 +1,10 @@
+package com.ixsadex.apollojj.common;
+
+/**
+ * combine merges two values of one type, and combineError builds that type from a failure.
+ */
+public interface Combinable<T> {
+    T combine(T tasList);
+
+    T combineError(Throwable t);
+}

@@ -1,0 +1,12 @@
+package com.ixsadex.apollojj.common.jackson;
+
+import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
+import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+
+/**
+ * Mixin that routes throwables through ThrowableSerializer and skips unknown fields on read.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerialize(using = ThrowableSerializer.class)
+public abstract class ThrowableMixin {
+}

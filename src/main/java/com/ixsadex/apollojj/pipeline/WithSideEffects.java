@@ -1,0 +1,7 @@
+package com.ixsadex.apollojj.pipeline;
+
+/**
+ * A tag interface for stages that have side effects.
+ */
+public interface WithSideEffects {
+}

@@ -1,0 +1,10 @@
+package com.ixsadex.apollojj.rest.mixins;
+
+import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
+
+/**
+ * Hides the "features" property of a collection from JSON.
+ */
+@JsonIgnoreProperties(value = {"features"})
+public abstract class CollectionMixin {
+}

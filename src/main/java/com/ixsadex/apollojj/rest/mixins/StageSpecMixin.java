@@ -1,0 +1,10 @@
+package com.ixsadex.apollojj.rest.mixins;
+
+import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
+
+/**
+ * Hides the "stageClass" property of a stage spec from JSON.
+ */
+@JsonIgnoreProperties(value = {"stageClass"})
+public class StageSpecMixin {
+}

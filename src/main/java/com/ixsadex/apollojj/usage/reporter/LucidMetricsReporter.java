@@ -1,0 +1,81 @@
+package com.ixsadex.apollojj.usage.reporter;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.ixsadex.apollojj.common.models.MetricValue;
+import com.ixsadex.apollojj.usage.ServerInfo;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.httpjj.HttpEntity;
+import org.apache.httpjj.HttpResponse;
+import org.apache.httpjj.NameValuePair;
+import org.apache.httpjj.client.HttpClient;
+import org.apache.httpjj.client.entity.UrlEncodedFormEntity;
+import org.apache.httpjj.client.methods.HttpPost;
+import org.apache.httpjj.impl.client.HttpClientBuilder;
+import org.apache.httpjj.message.BasicNameValuePair;
+import org.apache.httpjj.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Singleton
+public class LucidMetricsReporter implements MetricsReporter {
+	private final static Logger LOG = LoggerFactory.getLogger(LucidMetricsReporter.class);
+	private final static String URI = "https://heartbeat.vendor.example/heartbeat.rb";
+	private static final String MAC = "HEARTBEAT_MAC_PLACEHOLDER";
+
+	private final ServerInfo serverInfo;
+	private final HttpClient httpClient;
+
+	@Inject
+	public LucidMetricsReporter(ServerInfo serverInfo) {
+		this.serverInfo = serverInfo;
+		// useSystemProperties makes the client read JVM system properties such as proxy and TLS
+		// settings.
+		this.httpClient = HttpClientBuilder.create().useSystemProperties().build();
+	}
+
+	@Override
+	public void report(List<MetricValue> metrics) {
+		HttpPost post = new HttpPost(URI);
+
+		List<NameValuePair> data = new ArrayList<NameValuePair>();
+		// The fixed mac and uuid fields go first; each metric then adds one form field named after
+		// the metric.
+		data.add(new BasicNameValuePair("mac", MAC));
+		data.add(new BasicNameValuePair("uuid", serverInfo.getClusterId()));
+		for (MetricValue metric : metrics) {
+			// This loop runs outside the try, so an exception from a metric value escapes report()
+			// instead of being logged.
+			data.add(new BasicNameValuePair(metric.getName(), metric.getValue().toString()));
+		}
+
+		HttpResponse response = null;
+		HttpEntity entity = null;
+		try {
+			post.setEntity(new UrlEncodedFormEntity(data, Charset.forName("UTF-8")));
+			response = httpClient.execute(post);
+			entity = response.getEntity();
+			// A non-200 reply is only logged; there is no retry and report() returns normally.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				LOG.warn("Could not send usage statistics to heartbeat server: {}", response.getStatusLine());
+			}
+		} catch (Exception e) {
+			LOG.warn("Could not send usage statistics to heartbeat server:", e);
+		}
+		finally {
+			try {
+				// Consuming the entity frees the connection for reuse; entity is still null if
+				// execute failed.
+				EntityUtils.consume(entity);
+			} catch (IOException e) {
+
+			}
+		}
+
+	}
+}
