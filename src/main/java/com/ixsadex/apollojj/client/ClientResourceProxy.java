@@ -336,10 +336,10 @@ public class ClientResourceProxy implements InvocationHandler
             }
             else
             {
+                RESTError error;
                 try
                 {
-                    RESTError error = resp.getEntity(RESTError.class);
-                    throw error;
+                    error = resp.getEntity(RESTError.class);
                 }
                 catch ( Exception e )
                 {
@@ -347,6 +347,7 @@ public class ClientResourceProxy implements InvocationHandler
                     String responseAsString = resp.getEntity(String.class);
                     throw new RESTError(status, Errors.JsonMapping, "Could not deserialize error entity into RESTError: " + responseAsString, e);
                 }
+                throw error;
             }
         }
         else if (status.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {

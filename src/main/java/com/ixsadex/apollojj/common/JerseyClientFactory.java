@@ -9,8 +9,8 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 
-import org.codehaus.jacksonjj.jaxrs.JacksonJsonProvider;
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class JerseyClientFactory {
 

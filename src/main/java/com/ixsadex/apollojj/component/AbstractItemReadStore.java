@@ -13,7 +13,7 @@ import java.util.Map;
 
 import javax.ws.rs.core.UriBuilder;
 
-import org.codehaus.jacksonjj.map.JsonMappingException;
+import org.codehaus.jackson.map.JsonMappingException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -24,7 +24,7 @@ import javax.annotation.PreDestroy;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.apache.curator.x.discovery.strategies.RoundRobinStrategy;
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -11,7 +11,7 @@ import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.io.IOException;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

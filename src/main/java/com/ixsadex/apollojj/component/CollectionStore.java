@@ -7,7 +7,7 @@ import com.ixsadex.apollojj.common.models.Collection;
 import com.ixsadex.apollojj.store.ItemReaders;
 import com.ixsadex.apollojj.store.ItemWriters;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Writable store for the "/collections" node, which CollectionComponent also reads. Records are

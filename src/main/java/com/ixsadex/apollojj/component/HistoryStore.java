@@ -14,7 +14,7 @@ import com.netflix.governator.annotations.AutoBindSingleton;
 import java.util.HashMap;
 import java.util.List;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * History stored in two places: per service under /history, and per item under

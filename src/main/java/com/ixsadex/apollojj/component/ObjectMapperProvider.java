@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.ixsadex.apollojj.common.jackson.ObjectMapperFactory;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Provides the Jackson ObjectMapper to all components that need

@@ -8,7 +8,7 @@ import com.ixsadex.apollojj.store.ItemReaders;
 import com.ixsadex.apollojj.store.ItemWriters;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Stores SearchCluster items under /search-clusters using the shared Jackson mapper. The ZooKeeper

@@ -6,7 +6,7 @@ import com.ixsadex.apollojj.pipeline.schema.validation.SchemaValidator;
 
 import java.util.List;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -13,7 +13,7 @@ import javax.script.SimpleScriptContext;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
-import org.codehaus.jacksonjj.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

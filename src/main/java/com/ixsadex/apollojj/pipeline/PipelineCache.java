@@ -5,7 +5,7 @@ import com.ixsadex.apollojj.component.CuratorComponent;
 import com.ixsadex.apollojj.component.ItemCache;
 import com.ixsadex.apollojj.store.ItemReaders;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Gets only a Jackson reader for Pipeline, with no writer, so it reads pipelines stored under

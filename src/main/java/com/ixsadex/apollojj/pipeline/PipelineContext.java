@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.codehaus.jacksonjj.type.TypeReference;
+import org.codehaus.jackson.type.TypeReference;
 
 /**
  * Lookups fall through to the parent context; writes go to this context's own map. Scoped children

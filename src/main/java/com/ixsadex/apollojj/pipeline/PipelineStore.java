@@ -6,7 +6,7 @@ import com.ixsadex.apollojj.component.ItemStore;
 import com.ixsadex.apollojj.store.ItemReaders;
 import com.ixsadex.apollojj.store.ItemWriters;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Like PipelineCache, but it also gets a Jackson writer, so pipelines can be stored as well as

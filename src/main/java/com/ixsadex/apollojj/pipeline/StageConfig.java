@@ -12,14 +12,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
-import org.codehaus.jacksonjj.annotate.JsonAnyGetter;
-import org.codehaus.jacksonjj.annotate.JsonAnySetter;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeInfo;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
-import org.codehaus.jacksonjj.map.ObjectMapper;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
-import org.codehaus.jacksonjj.node.ObjectNode;
+import org.codehaus.jackson.annotate.JsonAnyGetter;
+import org.codehaus.jackson.annotate.JsonAnySetter;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeInfo;
+import org.codehaus.jackson.annotate.JsonTypeName;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.codehaus.jackson.node.ObjectNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -9,7 +9,7 @@ import com.ixsadex.apollojj.store.ItemWriters;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

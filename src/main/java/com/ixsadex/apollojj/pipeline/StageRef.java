@@ -3,9 +3,9 @@ package com.ixsadex.apollojj.pipeline;
 import java.util.Collections;
 import java.util.Map;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 @JsonTypeName("ref")
 public class StageRef extends StageConfig {

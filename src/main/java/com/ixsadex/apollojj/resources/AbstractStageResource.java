@@ -44,7 +44,7 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public abstract class AbstractStageResource extends CuratorRegisteredResource implements AbstractStageClientResource {
   protected final AbstractCamelPipeline<?, ?, ?> camel;

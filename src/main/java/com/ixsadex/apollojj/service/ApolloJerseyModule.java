@@ -66,6 +66,8 @@ class ApolloJerseyModule implements Module {
                 log.info("Scanning the following packages for web service resources: {}", stringify(resourcePackages()));
 
                 params.put("com.sun.jersey.api.json.POJOMappingFeature", "true");
+                // WADL generation needs a JAXB that runs on Java 17.
+                params.put("com.sun.jersey.config.feature.DisableWADL", "true");
 
                 bind(GuiceContainer.class).asEagerSingleton();
                 // GET /api answers 200 with the current version string as the body.

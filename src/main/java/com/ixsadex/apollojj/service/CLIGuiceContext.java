@@ -23,7 +23,7 @@ import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.Configuration;
 import org.apache.felix.gogo.commands.Action;
 import org.apache.felix.gogo.commands.Command;
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,7 +59,7 @@ public class CLIGuiceContext extends ApolloGuiceContextListener implements Close
 
                 Multibinder<Action> multibinder = Multibinder.newSetBinder(binder, Action.class);
                 for ( java.lang.Class<?> aClass: classes ) {
-                    multibinder.addBinding().to(aClass);
+                    multibinder.addBinding().to(aClass.asSubclass(Action.class));
                 }
             }
         });

@@ -2,7 +2,7 @@ package com.ixsadex.apollojj.store;
 
 import java.io.IOException;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class ItemWriters {
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class ServerInfo {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServerInfo.class);
-    private String CLUSTER_ID_ZK_PATH = "cluster-id";
+    private String CLUSTER_ID_ZK_PATH = "/cluster-id";
     private String clusterId;
 
     @Inject

@@ -21,7 +21,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Both endpoints accept any application or text body, not just JSON. The vendor document type

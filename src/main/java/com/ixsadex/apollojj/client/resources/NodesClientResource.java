@@ -14,8 +14,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 /**
- * Every method here is a GET on the same /nodes path with no sub-path, so the HTTP method and path
- * alone do not tell them apart.
+ * Each method is a GET on its own sub-path of /nodes.
  */
 @ServiceName("nodes")
 @Path("/nodes")
@@ -26,13 +25,16 @@ public interface NodesClientResource {
 // --------------------------------------------------------- Public Methods
 
     @GET
+    @Path("up")
     public Map<String,Collection<URI>> up() throws RESTError;
 
     // Returns the same pairs as up, keyed the other way round: from URI to strings.
     @GET
+    @Path("upByHost")
     public Map<URI,Collection<String>> upByHost() throws RESTError;
 
     @GET
+    @Path("hosts")
     public Collection<String> hosts() throws RESTError;
 
 

@@ -24,9 +24,9 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.UriInfo;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 @ServiceName("aggregator")
 @Path("/aggregator")

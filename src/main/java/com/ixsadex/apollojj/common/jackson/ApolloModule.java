@@ -2,19 +2,19 @@ package com.ixsadex.apollojj.common.jackson;
 
 import com.google.common.base.Optional;
 
-import org.codehaus.jacksonjj.Version;
-import org.codehaus.jacksonjj.map.BeanDescription;
-import org.codehaus.jacksonjj.map.BeanProperty;
-import org.codehaus.jacksonjj.map.DeserializationConfig;
-import org.codehaus.jacksonjj.map.DeserializerProvider;
-import org.codehaus.jacksonjj.map.Deserializers;
-import org.codehaus.jacksonjj.map.JsonDeserializer;
-import org.codehaus.jacksonjj.map.JsonMappingException;
-import org.codehaus.jacksonjj.map.JsonSerializer;
-import org.codehaus.jacksonjj.map.Module;
-import org.codehaus.jacksonjj.map.SerializationConfig;
-import org.codehaus.jacksonjj.map.Serializers;
-import org.codehaus.jacksonjj.type.JavaType;
+import org.codehaus.jackson.Version;
+import org.codehaus.jackson.map.BeanDescription;
+import org.codehaus.jackson.map.BeanProperty;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.DeserializerProvider;
+import org.codehaus.jackson.map.Deserializers;
+import org.codehaus.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.Module;
+import org.codehaus.jackson.map.SerializationConfig;
+import org.codehaus.jackson.map.Serializers;
+import org.codehaus.jackson.type.JavaType;
 
 /**
  * Jackson module that adds Guava Optional support for both reading and writing JSON.

@@ -2,7 +2,7 @@ package com.ixsadex.apollojj.common.jackson;
 
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
-import org.codehaus.jacksonjj.map.annotate.JsonDeserialize;
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
 
 /**
  * Mixin that makes deserialization of its target type build Jersey's MultivaluedMapImpl.

@@ -4,12 +4,12 @@ import com.google.common.base.Optional;
 
 import java.io.IOException;
 
-import org.codehaus.jacksonjj.JsonParser;
-import org.codehaus.jacksonjj.JsonProcessingException;
-import org.codehaus.jacksonjj.map.DeserializationContext;
-import org.codehaus.jacksonjj.map.JsonDeserializer;
-import org.codehaus.jacksonjj.map.deser.std.StdDeserializer;
-import org.codehaus.jacksonjj.type.JavaType;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.map.deser.std.StdDeserializer;
+import org.codehaus.jackson.type.JavaType;
 
 /**
  * Wraps the deserializer of the contained type. JSON null and empty input become absent, never a

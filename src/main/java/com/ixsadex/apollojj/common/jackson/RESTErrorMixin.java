@@ -1,8 +1,8 @@
 package com.ixsadex.apollojj.common.jackson;
 
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.map.JsonSerializer;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Skips stackTrace and unknown fields on read. None cancels any serializer set elsewhere, so

@@ -1,7 +1,7 @@
 package com.ixsadex.apollojj.common.jackson;
 
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Mixin that routes throwables through ThrowableSerializer and skips unknown fields on read.

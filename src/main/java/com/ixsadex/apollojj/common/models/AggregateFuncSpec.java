@@ -4,10 +4,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonIgnore;
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AggregateFuncSpec {

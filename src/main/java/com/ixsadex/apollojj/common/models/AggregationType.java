@@ -8,9 +8,9 @@ import java.util.Map;
 
 import javax.ws.rs.DefaultValue;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Aggregation job definition. Unknown JSON properties are ignored.

@@ -3,8 +3,8 @@ package com.ixsadex.apollojj.common.models;
 import java.io.InputStream;
 import java.util.Date;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Blob metadata only. Content cannot be read through this object.

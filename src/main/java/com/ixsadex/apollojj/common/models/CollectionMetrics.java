@@ -2,8 +2,8 @@ package com.ixsadex.apollojj.common.models;
 
 import java.util.Date;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Read-only metrics snapshot for one collection. All fields are final and there are no setters.

@@ -3,8 +3,8 @@ package com.ixsadex.apollojj.common.models;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Both name and collectionId must be non-null, so equals and hashCode can dereference them without

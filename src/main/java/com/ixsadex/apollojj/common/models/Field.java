@@ -10,7 +10,7 @@ import com.ixsadex.apollojj.solr.client.models.SolrField;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Schema field model that converts to and from SolrField; the annotations describe each property

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.curator.utils.ZKPaths;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Object representation for Solr ZK config node.

@@ -3,10 +3,10 @@ package com.ixsadex.apollojj.common.recommendation;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Members that are null are left out of the JSON output.

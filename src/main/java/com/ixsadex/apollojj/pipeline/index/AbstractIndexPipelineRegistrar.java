@@ -5,7 +5,7 @@ import com.ixsadex.apollojj.pipeline.PipelineStore;
 import com.ixsadex.apollojj.pipeline.StageConfigStore;
 import com.ixsadex.apollojj.startup.WhenReady;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public abstract class AbstractIndexPipelineRegistrar extends AbstractDefaultPipelineRegistrar {
 

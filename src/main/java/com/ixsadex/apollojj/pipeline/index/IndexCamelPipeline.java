@@ -18,7 +18,7 @@ import java.util.Set;
 import javax.annotation.PreDestroy;
 
 import org.apache.camel.spi.DataFormat;
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

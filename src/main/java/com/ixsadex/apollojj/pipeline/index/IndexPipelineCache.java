@@ -7,7 +7,7 @@ import com.ixsadex.apollojj.component.CuratorComponent;
 import com.ixsadex.apollojj.pipeline.PipelineCache;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 @Singleton
 @AutoBindSingleton

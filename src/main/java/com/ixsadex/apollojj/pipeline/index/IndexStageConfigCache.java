@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import javax.annotation.PreDestroy;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 @Singleton
 @AutoBindSingleton

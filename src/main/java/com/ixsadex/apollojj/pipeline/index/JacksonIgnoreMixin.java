@@ -1,6 +1,6 @@
 package com.ixsadex.apollojj.pipeline.index;
 
-import org.codehaus.jacksonjj.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonAutoDetect;
 
 /**
  * When mixed into a type, disables auto-detection of its fields and getters for Jackson.

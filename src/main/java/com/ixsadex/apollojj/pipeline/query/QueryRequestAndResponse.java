@@ -4,8 +4,8 @@ import com.google.common.base.Optional;
 
 import javax.ws.rs.core.MultivaluedMap;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Pairs a request with an optional response. The response is absent until withResponse or create

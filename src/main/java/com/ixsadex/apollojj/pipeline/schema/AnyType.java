@@ -3,9 +3,9 @@ package com.ixsadex.apollojj.pipeline.schema;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonPropertyOrder;
-import org.codehaus.jacksonjj.map.annotate.JsonSerialize;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonPropertyOrder;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * NON_NULL drops any key whose getter returns null, which is why several getters below map empty

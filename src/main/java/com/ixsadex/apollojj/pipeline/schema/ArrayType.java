@@ -2,7 +2,7 @@ package com.ixsadex.apollojj.pipeline.schema;
 
 import java.util.Collection;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Abstract because each array must supply getItems; the create*Array factories return anonymous

@@ -1,6 +1,6 @@
 package com.ixsadex.apollojj.pipeline.schema;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 public abstract class BaseNumberType<T extends Number, B extends BaseNumberType<T, B>> extends AnyType<T, B> {
   protected T maximum;

@@ -1,6 +1,6 @@
 package com.ixsadex.apollojj.rest.mixins;
 
-import org.codehaus.jacksonjj.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
  * Hides the "features" property of a collection from JSON.

@@ -28,13 +28,13 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
-import org.codehaus.jacksonjj.JsonParseException;
-import org.codehaus.jacksonjj.JsonParser;
-import org.codehaus.jacksonjj.JsonToken;
-import org.codehaus.jacksonjj.map.JsonMappingException;
-import org.codehaus.jacksonjj.map.ObjectMapper;
-import org.codehaus.jacksonjj.node.ObjectNode;
-import org.codehaus.jacksonjj.type.TypeReference;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
+import org.codehaus.jackson.type.TypeReference;
 
 /**
  * Converts normal JSON into a PipelineDocument

@@ -26,9 +26,9 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
-import org.codehaus.jacksonjj.JsonParser;
-import org.codehaus.jacksonjj.JsonToken;
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Reads and writes lists of PipelineDocuments in the pipeline document JSON format.

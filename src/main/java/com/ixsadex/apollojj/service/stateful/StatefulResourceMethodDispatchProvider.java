@@ -8,7 +8,7 @@ import com.sun.jersey.api.model.AbstractResourceMethod;
 import com.sun.jersey.spi.container.ResourceMethodDispatchProvider;
 import com.sun.jersey.spi.dispatch.RequestDispatcher;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class StatefulResourceMethodDispatchProvider implements ResourceMethodDispatchProvider {
     private final ResourceMethodDispatchProvider provider;

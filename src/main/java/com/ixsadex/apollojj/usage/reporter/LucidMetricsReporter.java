@@ -10,15 +10,15 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.httpjj.HttpEntity;
-import org.apache.httpjj.HttpResponse;
-import org.apache.httpjj.NameValuePair;
-import org.apache.httpjj.client.HttpClient;
-import org.apache.httpjj.client.entity.UrlEncodedFormEntity;
-import org.apache.httpjj.client.methods.HttpPost;
-import org.apache.httpjj.impl.client.HttpClientBuilder;
-import org.apache.httpjj.message.BasicNameValuePair;
-import org.apache.httpjj.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

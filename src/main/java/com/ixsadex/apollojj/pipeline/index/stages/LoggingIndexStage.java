@@ -8,7 +8,7 @@ import com.ixsadex.apollojj.pipeline.index.SimpleIndexStage;
 import com.ixsadex.apollojj.pipeline.index.config.LoggingIndexStageConfig;
 import com.ixsadex.apollojj.pipeline.stages.Stage;
 
-import org.codehaus.jacksonjj.map.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

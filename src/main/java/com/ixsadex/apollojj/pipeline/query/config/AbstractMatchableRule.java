@@ -4,7 +4,7 @@ import com.ixsadex.apollojj.pipeline.query.match.MatchStrategy;
 import com.ixsadex.apollojj.pipeline.query.match.MatchableRule;
 import com.ixsadex.apollojj.pipeline.schema.Annotations;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 public abstract class AbstractMatchableRule implements MatchableRule
 {

@@ -3,9 +3,9 @@ package com.ixsadex.apollojj.pipeline.query.config;
 import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.schema.Annotations;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Config for the advanced boosting stage.

@@ -9,9 +9,9 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations;
 import java.util.Collections;
 import java.util.List;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Rules are matched against the value of queryParam. The "q" default is schema-only, so a missing

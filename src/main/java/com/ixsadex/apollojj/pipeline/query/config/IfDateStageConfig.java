@@ -5,9 +5,9 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations.SchemaProperty;
 
 import java.util.Date;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Pairs a start and end date with a nested stage config. The constants below serve as both schema

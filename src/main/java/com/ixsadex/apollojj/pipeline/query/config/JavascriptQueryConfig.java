@@ -4,9 +4,9 @@ import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.Schema;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.SchemaProperty;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Carries only the script text. The schema marks it required, but the constructor also accepts

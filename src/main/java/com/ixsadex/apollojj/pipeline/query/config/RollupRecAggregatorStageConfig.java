@@ -6,8 +6,8 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations.SchemaProperty;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.StringProperty;
 import com.ixsadex.apollojj.pipeline.schema.validation.RESTValidationError;
 
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 @JsonTypeName("rollup-rec-aggr")
 @Schema(type="rollup-rec-aggr",

@@ -3,9 +3,9 @@ package com.ixsadex.apollojj.pipeline.query.config;
 import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.Schema;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Has no settings beyond the id; the type name alone identifies this stage in JSON.

@@ -7,9 +7,9 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations.SchemaProperty;
 
 import java.util.List;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 @JsonTypeName("solr-query")
 @Schema(type="solr-query", title = "Query Solr", description = "Sends the request to Solr")

@@ -1,7 +1,7 @@
 package com.ixsadex.apollojj.pipeline.query.match;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonValue;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonValue;
 
 public enum MatchStrategy {
   EXACT,

@@ -8,8 +8,8 @@ import com.ixsadex.apollojj.pipeline.schema.validation.SchemaValidator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 public class RegexExtractionRule extends ExtractionRule
 {

@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Configuration for the regular expression filter

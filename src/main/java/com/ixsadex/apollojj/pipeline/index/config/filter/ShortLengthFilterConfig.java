@@ -6,9 +6,9 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations;
 import java.util.Collections;
 import java.util.List;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Config for filtering out short field values

@@ -3,9 +3,9 @@ package com.ixsadex.apollojj.pipeline.index.config.parse;
 import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.schema.Annotations;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * Configuration for the Tika parser

@@ -5,9 +5,9 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations.Schema;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.SchemaProperty;
 import com.ixsadex.apollojj.pipeline.schema.Annotations.StringProperty;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 /**
  * The type name "camel" is shared by the JSON type and the schema type, so change both together.

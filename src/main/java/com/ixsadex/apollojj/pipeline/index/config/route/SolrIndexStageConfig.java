@@ -10,9 +10,9 @@ import java.util.List;
 
 import javax.ws.rs.core.MultivaluedMap;
 
-import org.codehaus.jacksonjj.annotate.JsonCreator;
-import org.codehaus.jacksonjj.annotate.JsonProperty;
-import org.codehaus.jacksonjj.annotate.JsonTypeName;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonTypeName;
 
 @JsonTypeName("solr-index")
 @Schema(type = "solr-index", title = "Solr Indexer", description = "This stage sends documents to Solr")

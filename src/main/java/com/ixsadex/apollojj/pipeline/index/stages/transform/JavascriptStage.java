@@ -30,10 +30,10 @@ import javax.script.ScriptException;
 import javax.script.SimpleScriptContext;
 
 import org.apache.solr.client.solrj.SolrServer;
-import org.codehaus.jacksonjj.JsonNode;
-import org.codehaus.jacksonjj.map.ObjectMapper;
-import org.codehaus.jacksonjj.node.ArrayNode;
-import org.codehaus.jacksonjj.node.ObjectNode;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,0 +1,25 @@
+package com.ixsadex.apollojj.rest;
+
+import com.google.inject.Singleton;
+import com.ixsadex.apollojj.common.jackson.ObjectMapperFactory;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.ext.Provider;
+
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+
+/**
+ * Reads and writes JSON bodies with the project's ObjectMapper, so REST bodies use the same
+ * mixins and modules as the stores and clients.
+ */
+@Provider
+@Singleton
+@Consumes( MediaType.APPLICATION_JSON )
+@Produces( MediaType.APPLICATION_JSON )
+public class ObjectMapperJaxRsProvider extends JacksonJsonProvider {
+  public ObjectMapperJaxRsProvider() {
+    super( ObjectMapperFactory.create() );
+  }
+}
