@@ -47,6 +47,9 @@ public class ApolloShell extends Main {
             Injector injector = context.init();
             context.start();
             new ApolloShell(injector).run(args);
+        } catch (InterruptedException e) {
+            // The console interrupts its own thread when it closes, which ends the terminal's
+            // restore afterwards.
         } finally {
             context.close();
             CloseableRegistry.closeAll();
