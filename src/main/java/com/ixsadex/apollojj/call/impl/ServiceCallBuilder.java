@@ -39,9 +39,10 @@ public class ServiceCallBuilder implements CallBuilder {
             throw new Exception("Could not locate service: " + serviceName);
         }
         URI realUri = UriBuilder.fromUri(service.buildUriSpec()).path(uri.getPath()).build();
-        callParams.uri = realUri.toString();
+        // A copy, so the caller's params keep their service:// uri and go through discovery again.
+        CallParams resolved = new CallParams(realUri.toString(), callParams.method, callParams.queryParams, callParams.headers, callParams.entity);
 
-        return new ServiceCall(client.getJerseyClient(), callParams);
+        return new ServiceCall(client.getJerseyClient(), resolved);
     }
 
     @Override

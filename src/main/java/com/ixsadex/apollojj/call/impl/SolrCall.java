@@ -34,8 +34,9 @@ public class SolrCall implements Call {
 
         @Override
         public String getWriterType() {
-            // Asks Solr for XML, which matches the wt=xml that SolrCallBuilder forces.
-            return "application/xml; charset=UTF-8";
+            // Sent as wt=, so it names Solr's XML writer, matching the wt=xml that SolrCallBuilder
+            // sets.
+            return "xml";
         }
 
         @Override
