@@ -9,8 +9,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
+import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -31,6 +35,10 @@ public class ServiceHarness {
       this.body = body;
     }
 
+    public JsonNode json() throws Exception {
+      return new ObjectMapper().readTree(body);
+    }
+
     @Override
     public String toString() {
       return status + " " + body;
@@ -39,11 +47,11 @@ public class ServiceHarness {
 
   public static synchronized String start() throws Exception {
     if (base == null) {
-      zkConnect = new TestingServer(true).getConnectString();
-      int port;
-      try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-        port = socket.getLocalPort();
-      }
+      // clientPortAddress keeps ZooKeeper on loopback (it binds the wildcard address otherwise).
+      zkConnect = new TestingServer(new InstanceSpec(null, freePort(), freePort(), freePort(), true, -1, -1, -1,
+          Collections.<String, Object>singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true)
+          .getConnectString();
+      int port = freePort();
       System.setProperty("curator.zk.connect", zkConnect);
       System.setProperty("com.ixsadex.apollojj.app.hostname", "127.0.0.1");
       System.setProperty("com.ixsadex.apollojj.app.port", String.valueOf(port));
@@ -57,6 +65,12 @@ public class ServiceHarness {
       waitFor("/v1/nodes/hosts", "127.0.0.1");
     }
     return base;
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+      return socket.getLocalPort();
+    }
   }
 
   /** Polls GET path until its body contains the text, for at most 60 seconds. */

@@ -54,9 +54,10 @@ public abstract class AbstractItemReadStore<T> implements ItemReadStore<T> {
   @Override
   public ItemReadStore.ItemAndVersion<T> getItem(final String id, final Map<String, Object> uriParams) throws ItemStoreException {
     final ItemReadStore.ItemAndVersion<byte[]> itemWithVersion = getItemBytes(id, uriParams);
-    // An absent item returns absent without calling the reader; the version and child flag are
-    // carried over from the byte result.
-    if(!itemWithVersion.isPresent()) return ItemReadStore.ItemAndVersion.absent();
+    // An absent item, or an empty node such as a parent created for an item below it, returns
+    // absent without calling the reader; the version and child flag are carried over from the byte
+    // result.
+    if(!itemWithVersion.isPresent() || itemWithVersion.get().length == 0) return ItemReadStore.ItemAndVersion.absent();
 
     final byte[] jsonBytes = itemWithVersion.get();
     try {

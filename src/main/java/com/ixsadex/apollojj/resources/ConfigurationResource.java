@@ -77,7 +77,7 @@ public class ConfigurationResource extends CuratorRegisteredResource implements 
       conf = filterByPattern(conf, pattern);
     }
     if (prefix != null && !prefix.isEmpty()) {
-      conf = filterByPattern(conf, prefix + ".*");
+      conf = filterByPattern(conf, "^" + Pattern.quote(prefix));
     }
     if (verbose) {
       conf = addLocations(conf, aggregatedConfiguration);

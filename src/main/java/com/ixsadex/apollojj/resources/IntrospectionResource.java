@@ -178,8 +178,6 @@ public class IntrospectionResource extends CuratorRegisteredResource implements 
 
   private Map<String, ResourceDescriptor> listLocalServices() throws RESTError {
     final String contextPath = this.context.getContextPath();
-    // A context path of "/api" gives a base of "/api/v1".
-    URI baseUri = UriBuilder.fromPath(contextPath).path("/v1").build();
     final Map<String, ResourceDescriptor> services = new LinkedHashMap<String, ResourceDescriptor>();
     // Only classes returned by getClasses are inspected; resources registered as instances through
     // getSingletons are not listed.
@@ -189,6 +187,8 @@ public class IntrospectionResource extends CuratorRegisteredResource implements 
       if (serviceName != null) {
         if (ServiceInstanceFactory.isAnnotatedResourceClass(aClass)) {
           AbstractResource resource = IntrospectionModeller.createResource(aClass);
+          // A context path of "/api" and @Path("nodes") give a base of "/api/v1/nodes".
+          URI baseUri = UriBuilder.fromPath(contextPath).path("/v1").path(aClass).build();
           try {
             services.put(serviceName.value(), ServiceInstanceFactory.createResourceWrapper(resource, baseUri, aClass.getName()));
           } catch (UnsupportedEncodingException e) {

@@ -3,6 +3,7 @@ package com.ixsadex.apollojj.rest.providers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,8 +27,17 @@ public class JSONResponseMessageBodyProvider implements MessageBodyReader<Map<St
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        // Map and the map classes a LinkedHashMap can stand for; never String or Object.
-        return Map.class.isAssignableFrom(type) && type.isAssignableFrom(LinkedHashMap.class);
+        // Map and the map classes a LinkedHashMap can stand for; never String or Object. Only a raw
+        // map or Map<String, Object>: other typed maps, e.g. Map<String, Collection<URI>>, are left
+        // to Jackson, which builds their values' types.
+        if (!(Map.class.isAssignableFrom(type) && type.isAssignableFrom(LinkedHashMap.class))) {
+            return false;
+        }
+        if (genericType instanceof ParameterizedType) {
+            Type[] args = ((ParameterizedType) genericType).getActualTypeArguments();
+            return args.length == 2 && args[0] == String.class && args[1] == Object.class;
+        }
+        return true;
     }
 
     @Override
