@@ -146,17 +146,16 @@ public abstract class AbstractCamelPipeline<M, E extends AbstractPipelineExchang
               }
             });
 
-            // escape stages route the marshalled exchange to another camel endpoint instead of a stage processor
+            // escape stages route the pipeline exchange itself to another camel endpoint instead of a
+            // stage processor, so the stages after the return uri get it back
             if (stageConfig instanceof CamelEscapeRouteConfig) {
               CamelEscapeRouteConfig config = (CamelEscapeRouteConfig) stageConfig;
               if (config.getEscapeUri() != null) {
-                def.marshal(getDataFormat());
                 def.to(config.getEscapeUri());
               }
               if (config.getReturnUri() != null) {
                 // if we have a return uri, keep going
                 def = from(config.getReturnUri());
-                def.unmarshal(getDataFormat());
               }
             } else {
               //noinspection unchecked

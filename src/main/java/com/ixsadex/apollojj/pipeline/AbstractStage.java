@@ -80,11 +80,11 @@ public abstract class AbstractStage<M, E extends AbstractPipelineExchange<M>, SC
     while (ourExchange.hasNext()) {
       M next = ourExchange.next();
 
-      // The timer name has no pipeline type, unlike the meters. Example:
-      // "stages.solr.anonymous.process".
+      // Named below the pipeline type, like the meters, so the type's metrics list it. Example:
+      // "stages.index.solr.anonymous.process".
       Timer.Context timer =
-          metricRegistry.timer(MetricRegistry.name("stages", stageConfig.getType(), getId(stageConfig),
-              "process")).time();
+          metricRegistry.timer(MetricRegistry.name("stages", getPipelineType(), stageConfig.getType(),
+              getId(stageConfig), "process")).time();
       try {
 
         ourExchange.getCallback().report(next, "input", this, ourExchange.getContext(),

@@ -9,7 +9,6 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import org.codehaus.jackson.annotate.JsonAnyGetter;
@@ -65,8 +64,8 @@ public abstract class StageConfig {
   }
 
   /**
-   * Null skip is treated as false, and a null id gets a random UUID, so every config carries an
-   * id. A null label falls back to the type name.
+   * Null skip is treated as false, and a null id stays absent, so the stores and resources can
+   * give it one. A null label falls back to the type name.
    */
   protected StageConfig(String id, Boolean skip, String condition, String label) {
     if (skip == null) {
@@ -74,11 +73,7 @@ public abstract class StageConfig {
     } else {
       this.skip = skip;
     }
-    if (id == null) {
-      this.id = Optional.of(UUID.randomUUID().toString());
-    } else {
-      this.id = Optional.of(id);
-    }
+    this.id = Optional.fromNullable(id);
     this.condition = condition;
     // The type is the @JsonTypeName value of the runtime subclass. It is null when the subclass
     // has no such annotation.

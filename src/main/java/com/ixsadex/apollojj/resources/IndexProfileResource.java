@@ -76,7 +76,7 @@ public class IndexProfileResource extends AbstractProfileResource implements Ind
     @ExpectsResourceIds("index-pipelines")
     public List<PipelineDocument> index(@PathParam("collection") String collectionId,
                                         @PathParam("alias") String pipelineAlias,
-                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("") AcceptResourceIdsHeader pipelineIds,
+                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("*") AcceptResourceIdsHeader pipelineIds,
                                         @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
                                         @QueryParam("echo") @DefaultValue("true") Boolean echo,
                                         @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean bufferDocsForSolr,
@@ -117,7 +117,7 @@ public class IndexProfileResource extends AbstractProfileResource implements Ind
     @ExpectsResourceIds("index-pipelines")
     public IndexPipelineClientResource.IndexPipelineDebugResponse debug(@PathParam("collection") String collectionId,
                                             @PathParam("alias") String pipelineAlias,
-                                            @HeaderParam("Accept-index-pipelines") @DefaultValue("") AcceptResourceIdsHeader pipelineIds,
+                                            @HeaderParam("Accept-index-pipelines") @DefaultValue("*") AcceptResourceIdsHeader pipelineIds,
                                             @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
                                             @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean bufferDocsForSolr,
                                             List<PipelineDocument> documents,

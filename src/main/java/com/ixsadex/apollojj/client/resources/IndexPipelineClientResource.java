@@ -33,7 +33,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 public interface IndexPipelineClientResource extends AbstractPipelineClientResource {
 
     /**
-     * When absent, simulate, echo and async all default to false, so a bare POST indexes
+     * When absent, simulate, echo and bufferDocsForSolr all default to false, so a bare POST indexes
      * synchronously without echoing documents.
      */
     @POST
@@ -43,7 +43,7 @@ public interface IndexPipelineClientResource extends AbstractPipelineClientResou
     public List<PipelineDocument> index(@PathParam("id") String id, @PathParam("collection") String collection,
                                         @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
                                         @QueryParam("echo") @DefaultValue("false") Boolean echo,
-                                        @QueryParam("async") @DefaultValue("false") Boolean asyncPipeline,
+                                        @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean asyncPipeline,
                                         List<PipelineDocument> docs,
                                         @Context RequestParams request
     ) throws RESTError, IOException;
@@ -58,7 +58,7 @@ public interface IndexPipelineClientResource extends AbstractPipelineClientResou
     @Produces({"application/vnd.ixsadex-document;qs=0.9",MediaType.APPLICATION_JSON})
     public IndexPipelineDebugResponse debug(@PathParam("id") String id, @PathParam("collection") String collection,
                                             @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
-                                            @QueryParam("async") @DefaultValue("false") Boolean asyncPipeline,
+                                            @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean asyncPipeline,
                                             List<PipelineDocument> docs,
                                             @Context RequestParams request
     ) throws RESTError, IOException;

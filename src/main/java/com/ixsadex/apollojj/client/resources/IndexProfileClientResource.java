@@ -40,7 +40,7 @@ public interface IndexProfileClientResource extends AbstractProfileClientResourc
     @ExpectsResourceIds("index-pipelines")
     public List<PipelineDocument> index(@PathParam("collection") String collection,
                                         @PathParam("alias") String alias,
-                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("") AcceptResourceIdsHeader acceptIndexPipelines,
+                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("*") AcceptResourceIdsHeader acceptIndexPipelines,
                                         @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
                                         @QueryParam("echo") @DefaultValue("true") Boolean echo,
                                         @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean bufferDocsForSolr,
@@ -59,7 +59,7 @@ public interface IndexProfileClientResource extends AbstractProfileClientResourc
     @ExpectsResourceIds("index-pipelines")
     public IndexPipelineClientResource.IndexPipelineDebugResponse debug(@PathParam("collection") String collection,
                                                                         @PathParam("alias") String alias,
-                                                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("") AcceptResourceIdsHeader acceptIndexPipelines,
+                                                                        @HeaderParam("Accept-index-pipelines") @DefaultValue("*") AcceptResourceIdsHeader acceptIndexPipelines,
                                                                         @QueryParam("simulate") @DefaultValue("false") Boolean simulate,
                                                                         @QueryParam("bufferDocsForSolr") @DefaultValue("false") Boolean bufferDocsForSolr,
                                                                         List<PipelineDocument> docs,

@@ -66,8 +66,7 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
   @Override
   public void report(PipelineDocument message, String status, Stage stage,
       PipelineContext context, StageConfig stageConfig) {
-    // Only "input" reports are recorded, and with no exception, so error is never set by this
-    // path.
+    // Only "input" reports are recorded here, with no exception; onError records the error.
     if (status.equals("input")) {
       onErrorOrComplete(message, stage, context, stageConfig, null);
     }
@@ -83,7 +82,9 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
 
   @Override
   public void onError(PipelineDocument message, Stage stage, PipelineContext context,
-      StageConfig stageConfig, Exception e) throws Exception {}
+      StageConfig stageConfig, Exception e) throws Exception {
+    onErrorOrComplete(message, stage, context, stageConfig, e);
+  }
 
   private void onErrorOrComplete(PipelineDocument message, Stage stage, PipelineContext context,
       StageConfig stageConfig, Throwable e) {
@@ -100,8 +101,10 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
       inputDocs.put(currentId, docs);
     }
 
-    // save the input doc to this stage
-    docs.add(new PipelineDocument(message));
+    // save the input doc to this stage; a failing document was saved when it came in
+    if (e == null) {
+      docs.add(new PipelineDocument(message));
+    }
 
     // A new entry starts only when the stage id differs from the last entry's. Consecutive
     // documents into one stage share an entry, but a stage reached again after another gets a
@@ -112,8 +115,6 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
       last.stageId = currentId;
       last.context = Collections.unmodifiableMap(context.getProperties());
       last.stageType = stageConfig.getType();
-      if (e != null)
-        last.error = e.getMessage();
       collected.add(last);
     } else {
       last = collected.get(collected.size() - 1);
@@ -122,11 +123,12 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
         last.stageId = currentId;
         last.context = Collections.unmodifiableMap(context.getProperties());
         last.stageType = stageConfig.getType();
-        if (e != null)
-          last.error = e.getMessage();
         collected.add(last);
       }
 
+    }
+    if (e != null) {
+      last.error = e.getMessage();
     }
   }
 }

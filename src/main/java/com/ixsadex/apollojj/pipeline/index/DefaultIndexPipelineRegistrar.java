@@ -43,7 +43,7 @@ public class DefaultIndexPipelineRegistrar extends AbstractIndexPipelineRegistra
       new FieldMappingConfig.FieldMappingRule("params.sessionId", "session_id_s", FieldMappingConfig.Operation.MOVE),
       new FieldMappingConfig.FieldMappingRule("params.filterQueries", "filters_s", FieldMappingConfig.Operation.MOVE),
       // last-ditch effort
-      new FieldMappingConfig.FieldMappingRule("/params\\.(.*)[^_][^s]$/", "params.$1_s", FieldMappingConfig.Operation.MOVE)
+      new FieldMappingConfig.FieldMappingRule("/params\\.(.*(?<!_s))$/", "params.$1_s", FieldMappingConfig.Operation.MOVE)
   ), null);
   public static final SignalFormatterConfig SIGNALS_INGEST_FORMATTER_STAGE = new SignalFormatterConfig("ingest-signals", true, null, "general");
 

@@ -29,8 +29,11 @@ public abstract class SimpleIndexStage<SC extends StageConfig> extends IndexStag
   public void process(PipelineDocument doc, PipelineContext context,
                       SC config, PipelineCollector<PipelineDocument> collector,
                       StageCallback<PipelineDocument> stageCallback) throws Exception {
-    // Each input document yields exactly one write, of whatever the one-document process returns.
+    // Each input document yields at most one write: a null from the one-document process discards
+    // the document.
     doc = process(context, config, doc, stageCallback);
-    collector.write(doc);
+    if (doc != null) {
+      collector.write(doc);
+    }
   }
 }

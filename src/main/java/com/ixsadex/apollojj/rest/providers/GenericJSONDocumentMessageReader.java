@@ -151,7 +151,7 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
             List<Map<String, Object>> commands = (List<Map<String, Object>>) jsonDoc.get("commands");
             for (Map<String, Object> command : commands) {
                 // A command without "params" is added with a null parameter map.
-                pipeDoc.addCommand((String) command.get("name"), (Map<String, Object>)command.get("params"));
+                pipeDoc.addCommand((String) command.get("name"), (Map<String, String>)command.get("params"));
             }
         }
         return pipeDoc;

@@ -53,6 +53,7 @@ public class ExclusionListFilterStage extends SimpleIndexStage<ExclusionListFilt
     PipelineDocument tempDocument = new PipelineDocument();
     tempDocument.setId(document.getId());
     tempDocument.setMetadata(document.getMetadata());
+    tempDocument.addCommands(document.getCommands());
 
     for (String name : document.getFieldNames()) {
       for (PipelineField field : document.getFields(name)) {

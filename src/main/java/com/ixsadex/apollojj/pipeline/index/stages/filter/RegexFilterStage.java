@@ -18,10 +18,12 @@ public class RegexFilterStage extends SimpleIndexStage<RegexFilterConfig> {
 
   @Override
   public PipelineDocument process(PipelineContext context, RegexFilterConfig config, PipelineDocument document, StageCallback<PipelineDocument> callback) {
-    // The output copies id and metadata, and keeps surviving values in their original field order.
+    // The output copies id, metadata and commands, and keeps surviving values in their original field
+    // order.
     PipelineDocument tempDocument = new PipelineDocument();
     tempDocument.setId(document.getId());
     tempDocument.setMetadata(document.getMetadata());
+    tempDocument.addCommands(document.getCommands());
 
     for (String name : document.getFieldNames()) {
       for (PipelineField field : document.getFields(name)) {

@@ -20,6 +20,7 @@ public class ShortLengthFilterStage extends SimpleIndexStage<ShortLengthFilterCo
     PipelineDocument tempDocument = new PipelineDocument();
     tempDocument.setId(document.getId());
     tempDocument.setMetadata(document.getMetadata());
+    tempDocument.addCommands(document.getCommands());
 
     for (String name : document.getFieldNames()) {
       for (PipelineField field : document.getFields(name)) {

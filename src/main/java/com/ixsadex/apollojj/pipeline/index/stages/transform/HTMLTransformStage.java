@@ -30,8 +30,8 @@ public class HTMLTransformStage extends IndexStage<HTMLTransformConfig> {
 
   /**
    * With a record selector, each matching element becomes a new child document. Without one,
-   * mappings are added to the input document itself. The input document is written only when
-   * keepParent is set, so with no selector and keepParent false nothing is emitted.
+   * mappings are added to the input document itself, which is then written. With a selector the
+   * input document is written only when keepParent is set.
    */
   @Override
   public void process(PipelineDocument pipelineDoc,
@@ -50,8 +50,8 @@ public class HTMLTransformStage extends IndexStage<HTMLTransformConfig> {
 
     final String inputDocId = pipelineDoc.getId();
 
-    // If there is no body field or its value is null, nothing is parsed; only the keepParent write
-    // can happen.
+    // If there is no body field or its value is null, nothing is parsed; only the input document
+    // can be written.
     final PipelineField bodyF = pipelineDoc.getFirstField(config.getBodyField());
     if (bodyF != null && bodyF.getValue() != null) {
       String bodySt = bodyF.getValue().toString();
@@ -107,7 +107,7 @@ public class HTMLTransformStage extends IndexStage<HTMLTransformConfig> {
     }
 
 
-    if (config.isKeepParent()) {
+    if (config.isKeepParent() || recordSelector == null) {
       collector.write(pipelineDoc);
     }
 
