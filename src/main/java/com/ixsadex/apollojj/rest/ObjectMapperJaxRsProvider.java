@@ -2,6 +2,8 @@ package com.ixsadex.apollojj.rest;
 
 import com.google.inject.Singleton;
 import com.ixsadex.apollojj.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollojj.common.models.Collection;
+import com.ixsadex.apollojj.rest.mixins.CollectionMixin;
 
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
@@ -13,10 +15,12 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.Provider;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Reads and writes JSON bodies with the project's ObjectMapper, so REST bodies use the same
- * mixins and modules as the stores and clients.
+ * mixins and modules as the stores and clients, plus the REST mixins: a collection's features are
+ * served by their own endpoints, not in the collection.
  */
 @Provider
 @Singleton
@@ -24,7 +28,13 @@ import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 @Produces( MediaType.APPLICATION_JSON )
 public class ObjectMapperJaxRsProvider extends JacksonJsonProvider {
   public ObjectMapperJaxRsProvider() {
-    super( ObjectMapperFactory.create() );
+    super( restMapper() );
+  }
+
+  private static ObjectMapper restMapper() {
+    ObjectMapper mapper = ObjectMapperFactory.create();
+    ObjectMapperFactory.addMixIn( mapper, Collection.class, CollectionMixin.class );
+    return mapper;
   }
 
   /**

@@ -3,8 +3,6 @@ package com.ixsadex.apollojj.common.jackson;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.ixsadex.apollojj.common.error.RESTError;
-import com.ixsadex.apollojj.common.models.Collection;
-import com.ixsadex.apollojj.rest.mixins.CollectionMixin;
 import com.netflix.governator.lifecycle.ClasspathScanner;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
@@ -32,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds the ObjectMapper shared by the service, its clients and its stores: Guava Optional
- * support, the error and collection mixins, and every StageConfig subtype named with
+ * support, the error mixins, and every StageConfig subtype named with
  * JsonTypeName. Unknown properties are skipped on read, so JSON written by a getter that has no
  * matching creator parameter (e.g. ErrorType's id, RESTError's errorMessage), or by another
  * version, still reads back.
@@ -71,14 +69,13 @@ public class ObjectMapperFactory {
     addMixIn(mapper, RESTError.class, RESTErrorMixin.class);
     addMixIn(mapper, Throwable.class, ThrowableMixin.class);
     addMixIn(mapper, MultivaluedMap.class, MultivaluedMapMixin.class);
-    addMixIn(mapper, Collection.class, CollectionMixin.class);
 
     List<Class<?>> types = stageConfigTypes.get();
     mapper.registerSubtypes(types.toArray(new Class<?>[types.size()]));
     return mapper;
   }
 
-  private static void addMixIn(ObjectMapper mapper, Class<?> target, Class<?> mixIn) {
+  public static void addMixIn(ObjectMapper mapper, Class<?> target, Class<?> mixIn) {
     mapper.getSerializationConfig().addMixInAnnotations(target, mixIn);
     mapper.getDeserializationConfig().addMixInAnnotations(target, mixIn);
   }
