@@ -27,6 +27,8 @@ case "${1:-}" in
 install)
   [ -f /usr/share/java/zookeeper.jar ] || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends zookeeper >/dev/null; }
   [ -f /usr/share/java/slf4j-simple.jar ] || DEBIAN_FRONTEND=noninteractive apt-get install -y -qq libslf4j-java >/dev/null
+  command -v unzip >/dev/null && command -v curl >/dev/null || { apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends unzip curl >/dev/null; }
   [ -f "$RUNNER" ] && [ -f "$LIB/solr-4.10.4.war" ] || (cd "$H" && mvn -q -B dependency:copy-dependencies -DexcludeTransitive=true -DoutputDirectory=lib)
   # the logging jars go on the class path before jetty-runner, which bundles an slf4j-api without a binding
   mkdir -p "$LIB/ext"; mv "$LIB"/slf4j-*.jar "$LIB"/jcl-over-*.jar "$LIB"/jul-to-*.jar "$LIB"/log4j-*.jar "$LIB/ext/" 2>/dev/null || true

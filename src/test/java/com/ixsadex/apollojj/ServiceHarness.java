@@ -1,5 +1,9 @@
 package com.ixsadex.apollojj;
 
+import com.google.inject.Injector;
+import com.ixsadex.apollojj.common.models.Collection;
+import com.ixsadex.apollojj.component.CollectionManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
@@ -25,14 +30,21 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class ServiceHarness {
   public static String zkConnect;
   private static String base;
+  private static WebAppContext app;
 
   public static class Answer {
     public final int status;
     public final String body;
+    private final HttpURLConnection connection;
 
-    Answer(int status, String body) {
+    Answer(int status, String body, HttpURLConnection connection) {
       this.status = status;
       this.body = body;
+      this.connection = connection;
+    }
+
+    public String header(String name) {
+      return connection.getHeaderField(name);
     }
 
     public JsonNode json() throws Exception {
@@ -55,8 +67,10 @@ public class ServiceHarness {
       System.setProperty("curator.zk.connect", zkConnect);
       System.setProperty("com.ixsadex.apollojj.app.hostname", "127.0.0.1");
       System.setProperty("com.ixsadex.apollojj.app.port", String.valueOf(port));
+      // The default search cluster: the SolrCloud that hosts/hosts.sh starts.
+      System.setProperty("com.ixsadex.apollojj.solr.zk.connect", "127.0.0.1:2181/solr");
       Server jetty = new Server(new InetSocketAddress("127.0.0.1", port));
-      WebAppContext app = new WebAppContext("src/main/webapp", "/");
+      app = new WebAppContext("src/main/webapp", "/");
       app.setParentLoaderPriority(true);
       app.setThrowUnavailableOnStartupException(true);
       jetty.setHandler(app);
@@ -65,6 +79,31 @@ public class ServiceHarness {
       waitFor("/v1/nodes/hosts", "127.0.0.1");
     }
     return base;
+  }
+
+  /** The web app's Guice injector, which GuiceServletContextListener keeps in the ServletContext. */
+  public static Injector injector() throws Exception {
+    start();
+    return (Injector) app.getServletContext().getAttribute(Injector.class.getName());
+  }
+
+  /**
+   * Creates a Solr collection with a unique name on the search cluster, and its record in the service's
+   * /collections (without default pipelines: their services are not in the build). Returns its name.
+   */
+  public static String createCollection(String prefix, String searchClusterId) throws Throwable {
+    waitFor("/v1/searchCluster/" + searchClusterId, searchClusterId);
+    String name = prefix + "_" + UUID.randomUUID().toString().substring(0, 8);
+    Collection collection = new Collection(name, null, searchClusterId, null);
+    injector().getInstance(CollectionManager.class).createCollection(collection, false);
+    // the service reads collections through a cache that ZooKeeper's watch fills a moment later
+    waitFor("/v1/solr/" + name + "/admin/ping?wt=json", "\"OK\"");
+    return name;
+  }
+
+  /** Deletes the collection's record, its Solr collection and its config set. */
+  public static void deleteCollection(String name) throws Throwable {
+    injector().getInstance(CollectionManager.class).deleteCollection(name, true, false, -1);
   }
 
   private static int freePort() throws Exception {
@@ -90,10 +129,14 @@ public class ServiceHarness {
     return call("GET", path, null);
   }
 
-  public static Answer call(String method, String path, String json) throws Exception {
+  /** Sends the JSON body (when not null) and the request headers, given as name, value, name, value ... */
+  public static Answer call(String method, String path, String json, String... headers) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(start() + path).openConnection();
     c.setRequestMethod(method);
     c.setRequestProperty("Accept", "application/json");
+    for (int i = 0; i + 1 < headers.length; i += 2) {
+      c.setRequestProperty(headers[i], headers[i + 1]);
+    }
     if (json != null) {
       c.setDoOutput(true);
       c.setRequestProperty("Content-Type", "application/json");
@@ -112,6 +155,6 @@ public class ServiceHarness {
         }
       }
     }
-    return new Answer(status, body.toString("UTF-8"));
+    return new Answer(status, body.toString("UTF-8"), c);
   }
 }

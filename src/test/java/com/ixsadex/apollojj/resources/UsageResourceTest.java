@@ -52,4 +52,25 @@ public class UsageResourceTest {
     assertEquals(400, call("PUT", "/v1/usage/counters/usagetest.bad", "1.5").status);
     assertEquals("4", get("/v1/usage/counters/usagetest.bad").body);
   }
+
+  @Test
+  public void clusterUsageHoldsTheSolrFigures() throws Throwable {
+    String collection = ServiceHarness.createCollection("usagetest", "default");
+    try {
+      String docs = "[{\"id\":\"u1\"},{\"id\":\"u2\"}]";
+      assertEquals(200, call("POST", "/v1/solr/" + collection + "/update?commit=true", docs).status);
+      Map<String, JsonNode> usage = new HashMap<>();
+      for (JsonNode metric : get("/v1/usage").json()) {
+        usage.put(metric.get("name").getTextValue(), metric);
+      }
+      assertEquals(get("/v1/searchCluster").json().size(), usage.get("solr.clusters").get("value").getIntValue());
+      assertTrue(usage.get("solr.nodes").get("value").getIntValue() >= 1);
+      assertTrue(usage.get("solr.collections").get("value").getIntValue() >= 1);
+      assertTrue(usage.get("solr.docs").get("value").getIntValue() >= 2);
+      assertEquals(2, usage.get("solr.docs.data").get("value").getIntValue());
+      assertEquals("RATE", usage.get("solr.search.data.requests.rate").get("type").getTextValue());
+    } finally {
+      ServiceHarness.deleteCollection(collection);
+    }
+  }
 }
