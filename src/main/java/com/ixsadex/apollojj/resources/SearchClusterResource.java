@@ -239,9 +239,9 @@ public class SearchClusterResource extends CuratorRegisteredResource implements 
             @DefaultValue("\"-1\"")
             IfMatchHeader ifMatch,
             SearchCluster cluster) throws RESTError {
-        // An unknown id is handled as a create, and If-Match is not consulted.
+        // An unknown id is handled as a create under the path id, and If-Match is not consulted.
         if (!store.hasItem(id)) {
-            return createSearchCluster(cluster);
+            return createSearchCluster(cluster.getId() == null ? cluster.newId(id) : cluster);
         }
         // The body id must be absent or equal to the path id. The path id is applied through newId
         // and its result used from here on.

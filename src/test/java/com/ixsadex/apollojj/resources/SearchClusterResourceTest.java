@@ -71,6 +71,10 @@ public class SearchClusterResourceTest {
     assertEquals(400, otherId.status);
     assertEquals("ID in JSON payload must match ID in URI path", otherId.json().get("message").getTextValue());
     assertEquals(404, get("/v1/searchCluster/other").status);
+
+    String putId = "put-" + UUID.randomUUID();
+    assertEquals(200, call("PUT", "/v1/searchCluster/" + putId, "{\"connectString\":\"127.0.0.1:2181/solr\",\"cloud\":true}").status);
+    assertEquals(putId, get("/v1/searchCluster/" + putId).json().get("id").getTextValue());
   }
 
   @Test
