@@ -129,8 +129,7 @@ public class CollectionManager {
   }
 
   /**
-   * Throws NOT_FOUND when the collection is absent. deleteFromSolr is unboxed, so it must not be
-   * null.
+   * Throws NOT_FOUND when the collection is absent. A null deleteFromSolr leaves Solr as it is.
    */
   public void deleteCollection(String collectionId, Boolean deleteFromSolr, Boolean purge, int version) throws RESTError {
     ItemReadStore.ItemAndVersion<Collection> collection = collectionStore.getItem(collectionId);
@@ -161,7 +160,7 @@ public class CollectionManager {
     searchClusterComponent.flushCollectionId(collection.get().id);
     collectionStore.deleteItem(collection.get().id, version);
 
-    if(deleteFromSolr) {
+    if(Boolean.TRUE.equals(deleteFromSolr)) {
       try {
         // The Solr config set is deleted only when the collection named none of its own
         // (collectionConfigName is null).
@@ -297,8 +296,13 @@ public class CollectionManager {
     callParams.entity = feature;
     try {
       Map<String, Object> resp = callFactory.buildCall(callParams).execute();
-      if(resp.containsKey("error")) {
-        throw (RESTError)resp.get("error");
+      // A service call's error is a RESTError, or a String without a body; a Solr call's a Throwable.
+      Object error = resp.get("error");
+      if(error instanceof RESTError) {
+        throw (RESTError)error;
+      } else if(error != null) {
+        throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, "Could not run callback: " + error,
+            error instanceof Throwable ? (Throwable)error : null);
       }
     } catch (Exception e) {
       throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, "Could not run callback", e);

@@ -5,6 +5,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,10 +63,11 @@ public class CoreAdminAPI {
         public Long maxDoc;
         public Long deletedDocs;
         public Long sizeInBytes;
+        public Date lastModified;
 
         @Override
         public String toString() {
-            return "{numDocs=" + numDocs + ", maxDoc=" + maxDoc + ", deletedDocs=" + deletedDocs + ", sizeInBytes=" + sizeInBytes + "}";
+            return "{numDocs=" + numDocs + ", maxDoc=" + maxDoc + ", deletedDocs=" + deletedDocs + ", sizeInBytes=" + sizeInBytes + ", lastModified=" + lastModified + "}";
         }
     }
 }
