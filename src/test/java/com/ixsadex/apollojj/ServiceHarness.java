@@ -89,7 +89,7 @@ public class ServiceHarness {
 
   /**
    * Creates a Solr collection with a unique name on the search cluster, and its record in the service's
-   * /collections (without default pipelines: their services are not in the build). Returns its name.
+   * /collections, without default pipelines. Returns its name.
    */
   public static String createCollection(String prefix, String searchClusterId) throws Throwable {
     waitFor("/v1/searchCluster/" + searchClusterId, searchClusterId);
