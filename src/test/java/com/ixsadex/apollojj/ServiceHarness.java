@@ -5,6 +5,7 @@ import com.ixsadex.apollojj.common.models.Collection;
 import com.ixsadex.apollojj.component.CollectionManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -29,6 +31,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class ServiceHarness {
   public static String zkConnect;
+  /** The folder whose files the blob service stand-in serves (word lists, models). */
+  public static File blobs;
   private static String base;
   private static WebAppContext app;
 
@@ -69,6 +73,8 @@ public class ServiceHarness {
       System.setProperty("com.ixsadex.apollojj.app.port", String.valueOf(port));
       // The default search cluster: the SolrCloud that hosts/hosts.sh starts.
       System.setProperty("com.ixsadex.apollojj.solr.zk.connect", "127.0.0.1:2181/solr");
+      blobs = Files.createTempDirectory("apollo-blobs").toFile();
+      System.setProperty("com.ixsadex.apollojj.blobs.dir", blobs.getPath());
       Server jetty = new Server(new InetSocketAddress("127.0.0.1", port));
       app = new WebAppContext("src/main/webapp", "/");
       app.setParentLoaderPriority(true);
@@ -129,19 +135,47 @@ public class ServiceHarness {
     return call("GET", path, null);
   }
 
+  /**
+   * PUTs an index pipeline and waits until indexing finds it: it reads pipelines through a cache that
+   * ZooKeeper's watch fills a moment later (and checks the pipeline before the collection, here "-").
+   */
+  public static Answer putPipeline(String id, String json) throws Exception {
+    Answer put = call("PUT", "/v1/index-pipelines/" + id, json);
+    for (int i = 0; i < 600 && put.status == 200; i++) {
+      if (!call("POST", "/v1/index-pipelines/" + id + "/collections/-/index", "[]").body.contains("Unknown pipeline")) {
+        break;
+      }
+      Thread.sleep(100);
+    }
+    return put;
+  }
+
+  /** Puts a file into the blob service stand-in's folder. */
+  public static void putBlob(String name, byte[] content) throws Exception {
+    start();
+    Files.write(new File(blobs, name).toPath(), content);
+  }
+
   /** Sends the JSON body (when not null) and the request headers, given as name, value, name, value ... */
   public static Answer call(String method, String path, String json, String... headers) throws Exception {
+    return send(method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8), headers);
+  }
+
+  /** Like call, for any body: its Content-Type is application/json unless the headers give one. */
+  public static Answer send(String method, String path, byte[] content, String... headers) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(start() + path).openConnection();
     c.setRequestMethod(method);
     c.setRequestProperty("Accept", "application/json");
+    if (content != null) {
+      c.setRequestProperty("Content-Type", "application/json");
+    }
     for (int i = 0; i + 1 < headers.length; i += 2) {
       c.setRequestProperty(headers[i], headers[i + 1]);
     }
-    if (json != null) {
+    if (content != null) {
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/json");
       try (OutputStream out = c.getOutputStream()) {
-        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.write(content);
       }
     }
     int status = c.getResponseCode();

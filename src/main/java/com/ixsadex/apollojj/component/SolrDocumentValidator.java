@@ -197,11 +197,10 @@ public class SolrDocumentValidator
           // lookup the field in the static schema definition and any dynamic field patterns
           SolrField solrField = solrSchema.fields.get(name);
           if (solrField == null) {
-            // check for a matching dynamic field
+            // check for a matching dynamic field; as in Solr, the longest pattern wins ("*_s" over "*")
             for (SolrField sf : solrSchema.dynFields.values()) {
-              if (((SolrDynField)sf).matches(name)) {
+              if (((SolrDynField)sf).matches(name) && (solrField == null || sf.name.length() > solrField.name.length())) {
                 solrField = sf;
-                break;
               }
             }
           }

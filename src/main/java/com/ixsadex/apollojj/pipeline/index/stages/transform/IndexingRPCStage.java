@@ -423,7 +423,8 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
       }
       addValue(values, key, e.getValue());
     }
-    if (node.hasChildNodes()) {
+    // An attribute's text child is its node value, which is stored above already.
+    if (node.hasChildNodes() && node.getNodeType() != Node.ATTRIBUTE_NODE) {
       NodeList children = node.getChildNodes();
       for (int i = 0; i < children.getLength(); i++) {
         Node n = children.item(i);
