@@ -35,7 +35,7 @@ public class TextToBytesJob extends Configured implements Tool {
     // throw ArrayIndexOutOfBoundsException.
     Path input = new Path(args[0]);
     Path output = new Path(args[1]);
-    final JobConf conf = new JobConf();
+    final JobConf conf = new JobConf(getConf());
     conf.setJarByClass(TextToBytesJob.class);
     conf.setJobName(TextToBytesJob.class.getName());
     conf.setInputFormat(TextInputFormat.class);
