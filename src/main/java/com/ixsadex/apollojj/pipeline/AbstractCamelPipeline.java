@@ -6,6 +6,7 @@ import com.ixsadex.apollojj.component.ItemReadStore;
 import com.ixsadex.apollojj.pipeline.index.config.route.CamelEscapeRouteConfig;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import org.apache.camel.Exchange;
 import org.apache.camel.ExchangePattern;
 import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
+import org.apache.camel.Route;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.model.RouteDefinition;
@@ -36,6 +38,7 @@ public abstract class AbstractCamelPipeline<M, E extends AbstractPipelineExchang
   private final static Logger LOG = LoggerFactory.getLogger(AbstractCamelPipeline.class);
   public static final String PIPELINE_CONTEXT_PROPERTY = "context";
   public static final String REQUEST_PARAMS_PROPERTY = "requestParams";
+  private static final String RETURN_ROUTE_INFIX = "-return-";
 
   private final CamelContext context = new DefaultCamelContext(new ConcurrentRegistry());
   private final ProducerTemplate producerTemplate = context.createProducerTemplate();
@@ -154,8 +157,10 @@ public abstract class AbstractCamelPipeline<M, E extends AbstractPipelineExchang
                 def.to(config.getEscapeUri());
               }
               if (config.getReturnUri() != null) {
-                // if we have a return uri, keep going
+                // if we have a return uri, keep going; its route has an id of its own, so a refresh
+                // replaces it and a removal finds it
                 def = from(config.getReturnUri());
+                def.routeId(routeId + RETURN_ROUTE_INFIX + stageIdx);
               }
             } else {
               //noinspection unchecked
@@ -198,6 +203,12 @@ public abstract class AbstractCamelPipeline<M, E extends AbstractPipelineExchang
     // Camel removes only stopped routes, so the route is stopped first.
     context.stopRoute(getRouteIdForPipeline(pipeline));
     context.removeRoute(getRouteIdForPipeline(pipeline));
+    for (Route route : new ArrayList<>(context.getRoutes())) {
+      if (route.getId().startsWith(getRouteIdForPipeline(pipeline) + RETURN_ROUTE_INFIX)) {
+        context.stopRoute(route.getId());
+        context.removeRoute(route.getId());
+      }
+    }
 
   }
 

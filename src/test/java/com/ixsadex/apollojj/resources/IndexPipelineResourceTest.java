@@ -96,6 +96,15 @@ public class IndexPipelineResourceTest {
     assertEquals(204, call("PUT", "/v1/index-pipelines/ipl-refresh/refresh", null).status);
     assertTrue(post("ipl-refresh", "index", "", "application/json", "{\"id\":\"r\"}").body.contains("\"two\""));
     assertEquals(404, call("PUT", "/v1/index-pipelines/nosuch/refresh", null).status);
+
+    // a camel stage's return route is replaced by a refresh and removed with its pipeline
+    String camel = json("{'stages':[{'type':'camel','escapeUri':'direct:ipl-escape','returnUri':'direct:ipl-return'},"
+        + "{'type':'field-mapping','mappings':[{'source':'a','target':'b'}]}]}");
+    ServiceHarness.putPipeline("ipl-camel", camel);
+    assertEquals(204, call("PUT", "/v1/index-pipelines/ipl-camel/refresh", null).status);
+    assertEquals(204, call("DELETE", "/v1/index-pipelines/ipl-camel", null).status);
+    assertEquals(200, ServiceHarness.putPipeline("ipl-camel", camel).status);
+    assertEquals(204, call("PUT", "/v1/index-pipelines/ipl-camel/refresh", null).status);
   }
 
   @Test
