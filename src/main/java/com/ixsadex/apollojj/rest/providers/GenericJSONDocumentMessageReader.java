@@ -125,8 +125,8 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
     protected PipelineDocument toPipelineDoc(Map<String, Object> jsonDoc) throws IOException {
         PipelineDocument pipeDoc;
         //Step 1: Create the document
-        if (jsonDoc.containsKey("id")) {
-            // The id is stringified, so a numeric id 42 becomes "42".
+        if (jsonDoc.get("id") != null) {
+            // The id is stringified, so a numeric id 42 becomes "42"; a null id is a missing one.
             pipeDoc = new PipelineDocument(jsonDoc.get("id").toString());
         } else {
             pipeDoc = new PipelineDocument(UUID.randomUUID().toString());
