@@ -52,7 +52,9 @@ solr-start)
   solr_ok && { echo "Solr already up on http://127.0.0.1:$SOLR_PORT/solr"; exit 0; }
   [ -d "$LIB/webapp/WEB-INF" ] || { echo "Solr is not installed: run $0 install"; exit 1; }
   mkdir -p "$RUN/solr-home" "$RUN/logs" "$RUN/solr-tmp"; cp "$H/solr/solr.xml" "$RUN/solr-home/"
-  nohup java -Xms128m -Xmx512m -Djava.io.tmpdir="$RUN/solr-tmp" \
+  # --add-opens: Solr's system info reads the OS figures (cpu time, file descriptors, swap) through the JDK's
+  # internal class, which Java 9 and later close to it otherwise.
+  nohup java -Xms128m -Xmx512m --add-opens jdk.management/com.sun.management.internal=ALL-UNNAMED -Djava.io.tmpdir="$RUN/solr-tmp" \
     -Dsolr.solr.home="$RUN/solr-home" -Dsolr.log="$RUN/logs" -Dlog4j.configuration=file:"$H/solr/log4j.properties" \
     -DzkHost="$ZK_HOST" -Dhost=127.0.0.1 -Djetty.port=$SOLR_PORT -DhostContext=solr \
     -cp "$LIB/ext/*:$RUNNER" org.eclipse.jetty.runner.Runner \

@@ -3,6 +3,7 @@ package com.ixsadex.apollojj;
 import com.google.inject.Injector;
 import com.ixsadex.apollojj.common.models.Collection;
 import com.ixsadex.apollojj.component.CollectionManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,8 +13,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.curator.test.InstanceSpec;
@@ -31,6 +35,8 @@ public class ServiceHarness {
   public static String zkConnect;
   private static String base;
   private static WebAppContext app;
+  /** The bodies of the usage reports that the loopback listener at usageMonitor.url received. */
+  public static final List<String> usageReports = Collections.synchronizedList(new ArrayList<String>());
 
   public static class Answer {
     public final int status;
@@ -69,6 +75,17 @@ public class ServiceHarness {
       System.setProperty("com.ixsadex.apollojj.app.port", String.valueOf(port));
       // The default search cluster: the SolrCloud that hosts/hosts.sh starts.
       System.setProperty("com.ixsadex.apollojj.solr.zk.connect", "127.0.0.1:2181/solr");
+      // The leader's usage monitor reports once, 10 s after start, to a listener here.
+      HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      listener.createContext("/usage", exchange -> {
+        usageReports.add(read(exchange.getRequestBody()));
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+      });
+      listener.start();
+      System.setProperty("usageMonitor", "true");
+      System.setProperty("usageMonitor.delaySeconds", "10");
+      System.setProperty("usageMonitor.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/usage");
       Server jetty = new Server(new InetSocketAddress("127.0.0.1", port));
       app = new WebAppContext("src/main/webapp", "/");
       app.setParentLoaderPriority(true);
@@ -125,6 +142,36 @@ public class ServiceHarness {
     throw new AssertionError("GET " + path + " never held " + text + ": " + answer);
   }
 
+  /** Sets the configuration key in ZooKeeper through the service, and waits until the service reads it. */
+  public static void configure(String key, String value) throws Exception {
+    if (call("PUT", "/v1/configurations/" + key, value).status != 204) {
+      throw new AssertionError("PUT of " + key + " failed");
+    }
+    waitFor("/v1/configurations/" + key, value);
+  }
+
+  /**
+   * The "response" of a Solr query (newest documents first) on the collection, through the service's proxy; null
+   * while the service knows no such collection.
+   */
+  public static JsonNode select(String collection, String query) throws Exception {
+    Answer answer = get("/v1/solr/" + collection + "/select?wt=json&sort=timestamp_dt+desc&q=" + URLEncoder.encode(query, "UTF-8"));
+    return answer.status == 200 ? answer.json().get("response") : null;
+  }
+
+  /** Polls the query until it finds a document, for at most the given seconds; returns the newest. */
+  public static JsonNode waitForDoc(String collection, String query, int seconds) throws Exception {
+    for (long end = System.currentTimeMillis() + seconds * 1000L; ; Thread.sleep(500)) {
+      JsonNode response = select(collection, query);
+      if (response != null && response.get("numFound").getLongValue() > 0) {
+        return response.get("docs").get(0);
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("No document in " + collection + " for " + query + " within " + seconds + " s");
+      }
+    }
+  }
+
   public static Answer get(String path) throws Exception {
     return call("GET", path, null);
   }
@@ -146,15 +193,17 @@ public class ServiceHarness {
     }
     int status = c.getResponseCode();
     InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    return new Answer(status, in == null ? "" : read(in), c);
+  }
+
+  private static String read(InputStream in) throws java.io.IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    if (in != null) {
-      try (InputStream i = in) {
-        byte[] buf = new byte[8192];
-        for (int n; (n = i.read(buf)) > 0; ) {
-          body.write(buf, 0, n);
-        }
+    try (InputStream i = in) {
+      byte[] buf = new byte[8192];
+      for (int n; (n = i.read(buf)) > 0; ) {
+        body.write(buf, 0, n);
       }
     }
-    return new Answer(status, body.toString("UTF-8"), c);
+    return body.toString("UTF-8");
   }
 }

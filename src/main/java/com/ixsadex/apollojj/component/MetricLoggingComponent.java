@@ -59,6 +59,7 @@ import javax.annotation.PreDestroy;
 
 import org.apache.commons.configuration.event.ConfigurationEvent;
 import org.apache.commons.configuration.event.ConfigurationListener;
+import org.apache.solr.common.util.DateUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -194,15 +195,15 @@ public class MetricLoggingComponent extends ScheduledReporter {
     // The resource is looked up now but is only read when the delayed task runs.
     Optional<SchedulerClientResource> schedulerClientResource = clientComponent.getResourceClient(SchedulerClientResource.class);
 
-    // Aggregations are saved right away. Their schedules are created 5 minutes later, so a
-    // schedule's target job id already exists when the schedule is added.
-    saveAggregationsIfNecessary(maybeAggregatorClientResource.get(), hourlyAggregations);
-    saveAggregationsIfNecessary(maybeAggregatorClientResource.get(), dailyAggregations);
-
-    // the schedules are created once, after a delay
-    scheduler.scheduleOnce(this.getClass().getName() + ".schedule.aggregations", new Runnable() {
+    // Aggregations, then their schedules, are saved once, 5 minutes later: the services answer by
+    // then (they register while the web app starts, before its HTTP listener accepts calls), and a
+    // schedule's target job id already exists when the schedule is added. One task per node: the
+    // subclass SolrMetricLoggingComponent inherits this init and replaces the task with its equal.
+    scheduler.scheduleOnce(MetricLoggingComponent.class.getName() + ".schedule.aggregations", new Runnable() {
       @Override
       public void run() {
+        saveAggregationsIfNecessary(maybeAggregatorClientResource.get(), hourlyAggregations);
+        saveAggregationsIfNecessary(maybeAggregatorClientResource.get(), dailyAggregations);
         saveSchedulesIfNecessary(schedulerClientResource.get(), hourlySchedules);
         saveSchedulesIfNecessary(schedulerClientResource.get(), dailySchedules);
         saveSchedulesIfNecessary(schedulerClientResource.get(), Collections.singletonList(getDeleteSchedule(daily)));
@@ -570,7 +571,7 @@ public class MetricLoggingComponent extends ScheduledReporter {
   private ScheduledFuture<?> scheduleMetricRecorder(long initialDelay, long period, TimeUnit unit) {
     // A period of zero or less disables reporting, and recorder is left null.
     if (period > 0) {
-      return scheduler.scheduleAtFixedRate(TASK_NAME,
+      return scheduler.scheduleAtFixedRate(getClass().getName() + "." + TASK_NAME, // one task per reporter class
           new Runnable() {
             @Override
             public void run() {
@@ -749,9 +750,10 @@ public class MetricLoggingComponent extends ScheduledReporter {
       doc.addField("rate_units_s", getRateUnit());
     }
     // A caller-supplied timestamp_dt replaces the current time. It is then added by
-    // addExtraFields.
+    // addExtraFields. Either is Solr's date text: a Date would reach the index pipeline's JSON as
+    // a number, which Solr refuses for a date field.
     if (!extraProperties.containsKey("timestamp_dt")) {
-      doc.addField("timestamp_dt", new Date());
+      doc.addField("timestamp_dt", DateUtil.getThreadLocalDateFormat().format(new Date()));
     }
     // Extra fields are added after the standard fields, so every document of a report carries
     // them.

@@ -17,6 +17,7 @@ import org.apache.commons.configuration.event.ConfigurationEvent;
 import org.apache.commons.configuration.event.ConfigurationListener;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.Appender;
@@ -35,7 +36,7 @@ public class SolrLoggingComponent {
     private static final Logger LOG = LoggerFactory.getLogger(SolrLoggingComponent.class);
     private static final String APPENDER_NAME = "apollo";
     public static final String COLLECTION_NAME = "logs";
-    private static final String LOCK_ZNODE = "locks/"+ SolrLoggingComponent.class.getSimpleName();
+    private static final String LOCK_ZNODE = "/locks/"+ SolrLoggingComponent.class.getSimpleName();
 
     private final SearchClusterComponent searchClusterComponent;
     private final CollectionComponent collectionComponent;
@@ -147,16 +148,16 @@ public class SolrLoggingComponent {
                     Collection logCollection = new Collection(collectionName, new Date(), searchClusterName, null);
                     logCollection.type = Collection.CollectionType.LOGS;
 
-                    logCollection.solrParams.replicationFactor = ConfigurationComponent.getPropertyFromConfigurations("replicationFactor", 1,
+                    logCollection.solrParams.replicationFactor = Integer.valueOf(ConfigurationComponent.<Object>getPropertyFromConfigurations("replicationFactor", 1,
                             configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log." + searchClusterName),
-                            configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log.default"));
+                            configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log.default")).toString());
 
                     // The shard count defaults to the number of live Solr nodes, so 3 live nodes
                     // give 3 shards unless config overrides it.
-                    logCollection.solrParams.numShards = ConfigurationComponent.getPropertyFromConfigurations("numShards", solrClient.getSolrLiveNodesCache().getLiveNodes().size(),
+                    logCollection.solrParams.numShards = Integer.valueOf(ConfigurationComponent.<Object>getPropertyFromConfigurations("numShards", solrClient.getSolrLiveNodesCache().getLiveNodes().size(),
                             configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log." + collectionName),
                             configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log." + searchClusterName),
-                            configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log.default"));
+                            configurationComponent.getConfiguration().subset("com.ixsadex.apollojj.solr.log.default")).toString());
 
                     try {
                         collectionManager.createCollection(logCollection, false);
@@ -188,7 +189,7 @@ public class SolrLoggingComponent {
         {
             // Events at or above logLevel are accepted and lower ones denied, so this appender
             // applies its own threshold apart from the root logger.
-            super(name, ThresholdFilter.createFilter(logLevel, Filter.Result.ACCEPT.toString(), Filter.Result.DENY.toString()), null, false);
+            super(name, ThresholdFilter.createFilter(Level.toLevel(logLevel, Level.ERROR), Filter.Result.ACCEPT, Filter.Result.DENY), null, false);
             this.bufferingSolrServer = bufferingSolrServer;
             this.eventConverter = new LogEventConverter();
         }
@@ -233,7 +234,7 @@ public class SolrLoggingComponent {
                 doc.addField("thread_t", event.getThreadName());
                 // The event's millisecond timestamp is stored as a Date so it maps to the _dt date
                 // field.
-                doc.addField("timestamp_dt", new Date(event.getMillis()));
+                doc.addField("timestamp_dt", new Date(event.getTimeMillis()));
 
                 StackTraceElement src = event.getSource();
                 if (null != src) {

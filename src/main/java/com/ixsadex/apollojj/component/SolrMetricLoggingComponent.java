@@ -28,6 +28,7 @@ import javax.annotation.PreDestroy;
 
 import org.apache.curator.framework.recipes.leader.LeaderLatch;
 import org.apache.curator.framework.recipes.leader.LeaderLatchListener;
+import org.apache.solr.common.util.DateUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,7 +62,7 @@ public class SolrMetricLoggingComponent extends MetricLoggingComponent {
     public void init(CuratorComponent curatorComponent, CollectionClientResource collectionResource,
                      SearchClusterComponent.DefaultSolrClient solr) {
         // start a leader election; the listener tracks whether this node is currently the leader
-        this.leaderLatch = new LeaderLatch(curatorComponent.get(), getClass().getSimpleName());
+        this.leaderLatch = new LeaderLatch(curatorComponent.get(), "/" + getClass().getSimpleName());
         // The listener is added before start() so the first leadership change cannot happen before
         // anyone is listening.
         this.leaderLatch.addListener(new LeaderLatchListener() {
@@ -99,14 +100,15 @@ public class SolrMetricLoggingComponent extends MetricLoggingComponent {
 
     @Override
     public void report() {
+        if (!reportSolrStats) return; // only the leader reports the Solr figures
         // A fresh registry is built on each call. Its gauges return values fetched during this
         // call, not live values.
         MetricRegistry collectionMetrics = getCollectionMetrics();
         Map<String, Object> extraProperties = new HashMap<>();
         extraProperties.put("server_type_s", "solr");
         // One timestamp is taken per report cycle and shared by the collection report and every
-        // node report below.
-        extraProperties.put("timestamp_dt", new Date());
+        // node report below, as Solr's date text (see MetricLoggingComponent.newDocument).
+        extraProperties.put("timestamp_dt", DateUtil.getThreadLocalDateFormat().format(new Date()));
         MetricFilter filter = MetricFilter.ALL;
 
         // Collection metrics are reported before base_url_s and solr_node_name_s are added, so

@@ -35,6 +35,8 @@ public class UsageMonitor {
     private static final String CONF_KEY_ENABLED = "usageMonitor";
     //true: report each minute to the log; otherwise report to Lucid once a week
     private static final String CONF_KEY_TEST_MODE = "usageMonitor.testMode";
+    // seconds until the first report after this node starts the monitor (default 60 minutes)
+    private static final String CONF_KEY_DELAY = "usageMonitor.delaySeconds";
 
     private final ClientComponent clientComponent;
     private final MetricsReporter reporter;
@@ -99,9 +101,11 @@ public class UsageMonitor {
                         }
                     }
                 };
-                // The first run comes after 60 minutes, then one every periodInMin minutes. At a
-                // fixed rate, a slow run delays the next one rather than overlapping it.
-                scheduler.scheduleAtFixedRate(runnable, 60, periodInMin, TimeUnit.MINUTES);
+                // The first run comes after usageMonitor.delaySeconds (default 60 minutes), then one
+                // every periodInMin minutes. At a fixed rate, a slow run delays the next one rather
+                // than overlapping it.
+                long delay = ConfigurationManager.getConfigInstance().getLong(CONF_KEY_DELAY, 3600);
+                scheduler.scheduleAtFixedRate(runnable, delay, periodInMin * 60, TimeUnit.SECONDS);
             }
         });
     }

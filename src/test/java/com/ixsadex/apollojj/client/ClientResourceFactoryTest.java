@@ -8,7 +8,7 @@ import com.ixsadex.apollojj.ServiceHarness;
 import com.ixsadex.apollojj.client.resources.HistoryClientResource;
 import com.ixsadex.apollojj.client.resources.IntrospectionClientResource;
 import com.ixsadex.apollojj.client.resources.NodesClientResource;
-import com.ixsadex.apollojj.client.resources.SchedulerClientResource;
+import com.ixsadex.apollojj.client.resources.StopwordsClientResource;
 import com.ixsadex.apollojj.client.resources.UsageClientResource;
 import com.ixsadex.apollojj.common.JerseyClientFactory;
 import com.ixsadex.apollojj.common.error.Errors;
@@ -83,10 +83,10 @@ public class ClientResourceFactoryTest {
       assertEquals("Payload should be a number, but it's '1.5'", e.getMessage());
     }
     try {
-      factory.newResource(SchedulerClientResource.class).getRunningJobs();
+      factory.newResource(StopwordsClientResource.class).get("c1");
       fail("no error");
     } catch (ClientResourceFactory.ServiceNotAvailableException e) {
-      assertEquals("scheduler", e.getServiceName());
+      assertEquals("stopwords", e.getServiceName());
     }
   }
 }

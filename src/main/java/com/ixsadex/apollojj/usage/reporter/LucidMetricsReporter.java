@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollojj.common.models.MetricValue;
 import com.ixsadex.apollojj.usage.ServerInfo;
+import com.netflix.config.DynamicPropertyFactory;
+import com.netflix.config.DynamicStringProperty;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -26,6 +28,8 @@ import org.slf4j.LoggerFactory;
 public class LucidMetricsReporter implements MetricsReporter {
 	private final static Logger LOG = LoggerFactory.getLogger(LucidMetricsReporter.class);
 	private final static String URI = "https://heartbeat.vendor.example/heartbeat.rb";
+	// Where the reports go; read on every report. Runs and tests point it at a listener on this machine.
+	private final DynamicStringProperty uri = DynamicPropertyFactory.getInstance().getStringProperty("usageMonitor.url", URI);
 	private static final String MAC = "HEARTBEAT_MAC_PLACEHOLDER";
 
 	private final ServerInfo serverInfo;
@@ -41,7 +45,7 @@ public class LucidMetricsReporter implements MetricsReporter {
 
 	@Override
 	public void report(List<MetricValue> metrics) {
-		HttpPost post = new HttpPost(URI);
+		HttpPost post = new HttpPost(uri.get());
 
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
 		// The fixed mac and uuid fields go first; each metric then adds one form field named after
@@ -49,9 +53,9 @@ public class LucidMetricsReporter implements MetricsReporter {
 		data.add(new BasicNameValuePair("mac", MAC));
 		data.add(new BasicNameValuePair("uuid", serverInfo.getClusterId()));
 		for (MetricValue metric : metrics) {
-			// This loop runs outside the try, so an exception from a metric value escapes report()
-			// instead of being logged.
-			data.add(new BasicNameValuePair(metric.getName(), metric.getValue().toString()));
+			// A null value (e.g. git_sha when unset) is sent as "null" rather than escaping report()
+			// and ending the monitor's schedule.
+			data.add(new BasicNameValuePair(metric.getName(), String.valueOf(metric.getValue())));
 		}
 
 		HttpResponse response = null;
