@@ -12,8 +12,7 @@ import javax.ws.rs.core.MediaType;
 
 /**
  * A body kept as the stream it came in, with its media type when known (the charset stays in
- * the media type's parameters). The stream
- * is read once, when the body is written.
+ * the media type's parameters). The stream is read once, when the body is written.
  */
 public class RawResponse implements WriteableResponse {
     private final InputStream in;
