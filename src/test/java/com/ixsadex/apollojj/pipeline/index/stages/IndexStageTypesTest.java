@@ -47,6 +47,7 @@ import org.junit.runners.Parameterized.Parameters;
 @RunWith(Parameterized.class)
 public class IndexStageTypesTest {
   private static final String VENDOR = "application/vnd.ixsadex-document";
+  private static final String CSV = "text/csv";
   private static String collection;
 
   @Parameters(name = "{0}")
@@ -132,6 +133,9 @@ public class IndexStageTypesTest {
             + "'operation':'keep'}],'unmapped':{'source':'any','operation':'delete'}}",
             "{'id':'t.html','html':'<html><head><title>Hi</title></head><body><p>Text here</p></body></html>'}",
             "t.html {body=[Text here\n], title=[Hi]}"},
+        {"tika-parser-csv", "{'type':'tika-parser','csvConfig':{'csvDelimiter':';','lineSeparator':'\\n',"
+            + "'headersHandling':'IGNORE'}}", CSV + "name;colour\nplum;purple\n",
+            "UUID#0 {column_0=[plum], column_1=[purple]}"},
         {"ref", "{'type':'ref','id':'stagetest-short','stageParams':{'filters':[{'sourceField':'t','length':2}]}}",
             "{'id':'a','fields':[{'name':'t','value':'a'},{'name':'t','value':'ab'}]}", "a {t=[ab]}"},
         {"camel", "{'type':'camel','escapeUri':'direct:stagetest-escape','returnUri':'direct:stagetest-return'},"
@@ -220,16 +224,17 @@ public class IndexStageTypesTest {
   public void stageDoesItsWorkOnTheDocument() throws Exception {
     String pipeline = "stagetest-" + name;
     assertEquals(200, ServiceHarness.putPipeline(pipeline, json("{'stages':[" + stages + "]}")).status);
-    boolean vendor = documents.startsWith(VENDOR);
+    String type = documents.startsWith(VENDOR) ? VENDOR : documents.startsWith(CSV) ? CSV : "application/json";
     Answer answer = send("POST", "/v1/index-pipelines/" + pipeline + "/collections/" + collection + "/index?echo=true",
-        json(vendor ? documents.substring(VENDOR.length()) : documents).getBytes(StandardCharsets.UTF_8),
-        "Content-Type", vendor ? VENDOR : "application/json");
+        json(documents.startsWith(type) ? documents.substring(type.length()) : documents).getBytes(StandardCharsets.UTF_8),
+        "Content-Type", type);
     assertEquals(answer.body, 200, answer.status);
     List<String> out = new ArrayList<>();
     for (JsonNode document : answer.json()) {
       out.add(describe(document));
     }
-    assertEquals(expected, String.join(" | ", out));
+    // a raw body's document gets a random id
+    assertEquals(expected, String.join(" | ", out).replaceAll("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}", "UUID"));
   }
 
   /** "id {name=[value <type start-end, ...>, ...]}", field names sorted, values in document order. */
