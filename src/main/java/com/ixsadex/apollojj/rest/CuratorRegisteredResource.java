@@ -67,8 +67,10 @@ public abstract class CuratorRegisteredResource {
     serviceInstanceFactory = new ServiceInstanceFactory( config, context );
 
     // Built once from the concrete class, so the name and URI stay fixed for the resource's
-    // lifetime.
-    serviceInstance = serviceInstanceFactory.create( getClass() );
+    // lifetime. Guice subclasses a resource whose methods it intercepts (e.g. @Timed), and the
+    // annotations stand on the class that it extends.
+    Class<?> resourceClass = getClass().getName().contains( "$$EnhancerByGuice$$" ) ? getClass().getSuperclass() : getClass();
+    serviceInstance = serviceInstanceFactory.create( resourceClass.asSubclass( CuratorRegisteredResource.class ) );
   }
 
   @WhenReady

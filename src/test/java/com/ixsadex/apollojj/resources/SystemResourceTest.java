@@ -49,6 +49,20 @@ public class SystemResourceTest {
   }
 
   @Test
+  public void timedResourceMethodsCountTheirCalls() throws Exception {
+    String timer = "com.ixsadex.apollojj.resources.ConfigurationResource.getProperty";
+    get("/v1/configurations/curator.zk.connect");
+    get("/v1/configurations/curator.zk.connect");
+    JsonNode timers = get("/v1/system/metric/" + timer).json().get("metricRegistry").get("timers");
+    long count = timers.get(timer).get("count").getLongValue();
+    get("/v1/configurations/curator.zk.connect");
+    timers = get("/v1/system/metric/" + timer).json().get("metricRegistry").get("timers");
+    assertEquals(count + 1, timers.get(timer).get("count").getLongValue());
+    assertTrue(get("/v1/system/metricNames").json().get("timers").toString()
+        .contains("\"com.ixsadex.apollojj.resources.ConfigurationResource.find\""));
+  }
+
+  @Test
   public void bufferedDocumentsAreSentWhenTheBuffersAreFlushed() throws Throwable {
     // a cluster whose buffers are sent only when flushed
     String cluster = "buffered-" + UUID.randomUUID();
