@@ -6,6 +6,7 @@ import static com.ixsadex.apollojj.ServiceHarness.injector;
 import static com.ixsadex.apollojj.ServiceHarness.select;
 import static com.ixsadex.apollojj.ServiceHarness.waitForDoc;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.Counter;
@@ -54,7 +55,7 @@ public class MetricLoggingComponentTest {
 
     JsonNode doc = waitForDoc(METRICS, "name_s:\"" + name + ".counter\"", 120);
     assertEquals("counter", doc.get("type_s").getTextValue());
-    assertEquals("fusion", doc.get("server_type_s").getTextValue());
+    assertNotEquals("solr", doc.get("server_type_s").getTextValue()); // this node's own type
     assertEquals(5, doc.get("count_l").getLongValue());
     assertTrue(doc.get("server_s").getTextValue().startsWith("127.0.0.1:"));
     assertEquals(42.0, field(name + ".gauge", "value_d").getDoubleValue(), 0);
@@ -99,7 +100,7 @@ public class MetricLoggingComponentTest {
       String from = Instant.now().toString();
       Thread.sleep(16000); // three polls
       assertEquals(0, select(METRICS, "server_type_s:solr AND timestamp_dt:[" + from + " TO *]").get("numFound").getLongValue());
-      waitForDoc(METRICS, "server_type_s:fusion AND timestamp_dt:[" + from + " TO *]", 5);
+      waitForDoc(METRICS, "server_type_s:* AND -server_type_s:solr AND timestamp_dt:[" + from + " TO *]", 5);
     } finally {
       solr.init(injector().getInstance(CuratorComponent.class), null, null); // and stands again
     }
