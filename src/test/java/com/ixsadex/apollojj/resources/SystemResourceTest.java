@@ -51,8 +51,6 @@ public class SystemResourceTest {
   @Test
   public void timedResourceMethodsCountTheirCalls() throws Exception {
     String timer = "com.ixsadex.apollojj.resources.ConfigurationResource.getProperty";
-    get("/v1/configurations/curator.zk.connect");
-    get("/v1/configurations/curator.zk.connect");
     JsonNode timers = get("/v1/system/metric/" + timer).json().get("metricRegistry").get("timers");
     long count = timers.get(timer).get("count").getLongValue();
     get("/v1/configurations/curator.zk.connect");

@@ -23,7 +23,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -146,7 +145,10 @@ public class BinaryDocumentMessageReader extends AbstractPipelineDocumentMessage
             return null;
         }
         ItemReadStore.ItemAndVersion<Pipeline> pipeline = pipelines.getItem(pipelineId);
-        for (StageConfig stage : pipeline.isPresent() ? pipeline.get().getStages() : Collections.<StageConfig>emptyList()) {
+        if (!pipeline.isPresent()) {
+            return null;
+        }
+        for (StageConfig stage : pipeline.get().getStages()) {
             if (stage instanceof TikaParserConfig) {
                 return (TikaParserConfig) stage;
             }
