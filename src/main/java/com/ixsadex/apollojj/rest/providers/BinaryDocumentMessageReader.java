@@ -4,13 +4,10 @@ import com.google.inject.Inject;
 import com.ixsadex.apollojj.common.error.Errors;
 import com.ixsadex.apollojj.common.error.RESTError;
 import com.ixsadex.apollojj.common.pipeline.PipelineDocument;
-import com.ixsadex.apollojj.component.ItemReadStore;
-import com.ixsadex.apollojj.pipeline.Pipeline;
 import com.ixsadex.apollojj.pipeline.PipelineContext;
 import com.ixsadex.apollojj.pipeline.Stage;
 import com.ixsadex.apollojj.pipeline.StageCallback;
 import com.ixsadex.apollojj.pipeline.StageConfig;
-import com.ixsadex.apollojj.pipeline.index.IndexPipelineCache;
 import com.ixsadex.apollojj.pipeline.index.PipelineDocumentCollector;
 import com.ixsadex.apollojj.pipeline.index.config.parse.TikaParserConfig;
 import com.ixsadex.apollojj.pipeline.index.stages.parse.TikaParserStage;
@@ -28,12 +25,10 @@ import java.util.UUID;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriInfo;
 import javax.ws.rs.ext.Provider;
 
 import org.apache.commons.io.IOUtils;
@@ -48,15 +43,10 @@ import org.codehaus.jackson.map.ObjectMapper;
 @Consumes({"application/*", "text/*"})
 public class BinaryDocumentMessageReader extends AbstractPipelineDocumentMessageBodyReader {
     private final ObjectMapper mapper;
-    private final IndexPipelineCache pipelines;
-
-    @Context
-    private UriInfo uriInfo;
 
     @Inject
-    public BinaryDocumentMessageReader(ObjectMapper mapper, IndexPipelineCache pipelines) {
+    public BinaryDocumentMessageReader(ObjectMapper mapper) {
         this.mapper = mapper;
-        this.pipelines = pipelines;
     }
 
     // JSON media types are excluded so that JSON bodies are left to the JSON readers and are not
@@ -115,11 +105,6 @@ public class BinaryDocumentMessageReader extends AbstractPipelineDocumentMessage
             SchemaValidator validator = new SchemaValidator(mapper);
             TikaParserConfig config = validator.newDefaultStageConfig(TikaParserConfig.class);
             config.addOriginalContent = false;
-            TikaParserConfig pipelineConfig = pipelineTikaConfig();
-            if (pipelineConfig != null) {
-                config.csvConfig = pipelineConfig.csvConfig;
-                config.tsvConfig = pipelineConfig.tsvConfig;
-            }
             TikaParserStage stage = new TikaParserStage();
             stage.process(binaryDoc, new PipelineContext(), config, collector, callback);
         } catch (Exception e) {
@@ -133,26 +118,5 @@ public class BinaryDocumentMessageReader extends AbstractPipelineDocumentMessage
             }
         }
         return collector.getDocuments();
-    }
-
-    /**
-     * The first tika-parser stage's config of the index pipeline the body is posted to, whose CSV
-     * and TSV settings parse the body; null when there is none.
-     */
-    private TikaParserConfig pipelineTikaConfig() {
-        String pipelineId = uriInfo.getPathParameters().getFirst("id");
-        if (pipelineId == null || !uriInfo.getPath().startsWith("index-pipelines/")) {
-            return null;
-        }
-        ItemReadStore.ItemAndVersion<Pipeline> pipeline = pipelines.getItem(pipelineId);
-        if (!pipeline.isPresent()) {
-            return null;
-        }
-        for (StageConfig stage : pipeline.get().getStages()) {
-            if (stage instanceof TikaParserConfig) {
-                return (TikaParserConfig) stage;
-            }
-        }
-        return null;
     }
 }

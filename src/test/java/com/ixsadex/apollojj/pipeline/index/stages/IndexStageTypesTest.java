@@ -47,7 +47,6 @@ import org.junit.runners.Parameterized.Parameters;
 @RunWith(Parameterized.class)
 public class IndexStageTypesTest {
   private static final String VENDOR = "application/vnd.ixsadex-document";
-  private static final String CSV = "text/csv";
   private static String collection;
 
   @Parameters(name = "{0}")
@@ -133,9 +132,10 @@ public class IndexStageTypesTest {
             + "'operation':'keep'}],'unmapped':{'source':'any','operation':'delete'}}",
             "{'id':'t.html','html':'<html><head><title>Hi</title></head><body><p>Text here</p></body></html>'}",
             "t.html {body=[Text here\n], title=[Hi]}"},
-        {"tika-parser-csv", "{'type':'tika-parser','csvConfig':{'csvDelimiter':';','lineSeparator':'\\n',"
-            + "'headersHandling':'IGNORE'}}", CSV + "name;colour\nplum;purple\n",
-            "UUID#0 {column_0=[plum], column_1=[purple]}"},
+        {"tika-parser-csv", "{'type':'tika-parser','addOriginalContent':false,'csvConfig':{'csvDelimiter':';',"
+            + "'lineSeparator':'\\n','headersHandling':'IGNORE'}}",
+            "{'id':'c.csv','fields':[{'name':'_raw_content_','value':'name;colour\\nplum;purple\\n'}]}",
+            "c.csv#0 {column_0=[plum], column_1=[purple]}"},
         {"ref", "{'type':'ref','id':'stagetest-short','stageParams':{'filters':[{'sourceField':'t','length':2}]}}",
             "{'id':'a','fields':[{'name':'t','value':'a'},{'name':'t','value':'ab'}]}", "a {t=[ab]}"},
         {"camel", "{'type':'camel','escapeUri':'direct:stagetest-escape','returnUri':'direct:stagetest-return'},"
@@ -224,17 +224,16 @@ public class IndexStageTypesTest {
   public void stageDoesItsWorkOnTheDocument() throws Exception {
     String pipeline = "stagetest-" + name;
     assertEquals(200, ServiceHarness.putPipeline(pipeline, json("{'stages':[" + stages + "]}")).status);
-    String type = documents.startsWith(VENDOR) ? VENDOR : documents.startsWith(CSV) ? CSV : "application/json";
+    boolean vendor = documents.startsWith(VENDOR);
     Answer answer = send("POST", "/v1/index-pipelines/" + pipeline + "/collections/" + collection + "/index?echo=true",
-        json(documents.startsWith(type) ? documents.substring(type.length()) : documents).getBytes(StandardCharsets.UTF_8),
-        "Content-Type", type);
+        json(vendor ? documents.substring(VENDOR.length()) : documents).getBytes(StandardCharsets.UTF_8),
+        "Content-Type", vendor ? VENDOR : "application/json");
     assertEquals(answer.body, 200, answer.status);
     List<String> out = new ArrayList<>();
     for (JsonNode document : answer.json()) {
       out.add(describe(document));
     }
-    // a raw body's document gets a random id
-    assertEquals(expected, String.join(" | ", out).replaceAll("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}", "UUID"));
+    assertEquals(expected, String.join(" | ", out));
   }
 
   /** "id {name=[value <type start-end, ...>, ...]}", field names sorted, values in document order. */
