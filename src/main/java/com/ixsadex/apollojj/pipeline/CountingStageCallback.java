@@ -35,9 +35,12 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         // "stage.id.anonymous.collection.MISSING".
         String collection = context.getProperty(PipelineContext.COLLECTION_PROPERTY, "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection).inc();
-        // Adds each context counter's full current count, not the change since the last call.
+        // Moves each context counter's count into the global one, so a later stage adds only what
+        // was counted since.
         for (Map.Entry<String, Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+            long count = entry.getValue().getCount();
+            registry.counter(entry.getKey()).inc(count);
+            entry.getValue().dec(count);
         }
     }
 
@@ -49,7 +52,9 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         String collection = context.getProperty(PipelineContext.COLLECTION_PROPERTY, "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection + ".error").inc();
         for (Map.Entry<String, Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+            long count = entry.getValue().getCount();
+            registry.counter(entry.getKey()).inc(count);
+            entry.getValue().dec(count);
         }
 
         // bubble it up

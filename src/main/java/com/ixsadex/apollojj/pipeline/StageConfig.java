@@ -208,7 +208,7 @@ public abstract class StageConfig {
     
     if (!id.equals(that.id))
       return false;
-    if (!type.equals(that.type))
+    if (type != null ? !type.equals(that.type) : that.type != null)
       return false;
     
     return true;
@@ -217,7 +217,7 @@ public abstract class StageConfig {
   @Override
   public int hashCode() {
     int result = id.hashCode();
-    result = 31 * result + type.hashCode();
+    result = 31 * result + (type != null ? type.hashCode() : 0);
     return result;
   }
 

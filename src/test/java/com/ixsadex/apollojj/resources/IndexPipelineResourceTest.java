@@ -6,6 +6,7 @@ import static com.ixsadex.apollojj.ServiceHarness.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.codahale.metrics.MetricRegistry;
 import com.ixsadex.apollojj.ServiceHarness;
 import com.ixsadex.apollojj.ServiceHarness.Answer;
 
@@ -154,6 +155,14 @@ public class IndexPipelineResourceTest {
     assertEquals(200, simulated.status);
     assertEquals("a_s", simulated.json().get(0).get("fields").get(0).get("name").getTextValue());
     assertEquals(0, select("id:s1").get("numFound").getIntValue());
+  }
+
+  @Test
+  public void aContextCounterIsAddedToTheGlobalOneOnce() throws Exception {
+    ServiceHarness.putPipeline("ipl-count", json("{'stages':[{'type':'javascript-index','script':"
+        + "'_context.getMetrics().counter(\\'ipl.seen\\').inc(); doc'},{'type':'index-logging'}]}"));
+    assertEquals(200, post("ipl-count", "index", "?simulate=true", "application/json", "{\"id\":\"c1\"}").status);
+    assertEquals(1, ServiceHarness.injector().getInstance(MetricRegistry.class).counter("ipl.seen").getCount());
   }
 
   @Test

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -25,6 +26,7 @@ public class Request
      */
     private static final MultivaluedMap<String, String> EmptyParams = new UnmodifiableMultivaluedMap<String, String>(new MultivaluedMapImpl());
     // Initial params are what we want to hang on to for future reference.  They should never be changed.
+    @JsonProperty("initialParams")
     public final MultivaluedMap<String, String> initialParams;
     @JsonProperty("headers")
     public final MultivaluedMap<String, String> headers;
@@ -40,11 +42,14 @@ public class Request
             String httpMethod
     )
     {
-        // mutableParams starts with the same entries as initialParams. With null queryParams it
-        // starts empty.
+        // mutableParams starts with copies of the value lists of initialParams, so changing them
+        // leaves initialParams and the caller's map as they were. With null queryParams it starts
+        // empty.
         if (queryParams != null) {
             initialParams = new UnmodifiableMultivaluedMap<String, String>(queryParams);
-            mutableParams.putAll(queryParams);
+            for (Map.Entry<String, List<String>> e : queryParams.entrySet()) {
+                mutableParams.put(e.getKey(), new ArrayList<String>(e.getValue()));
+            }
         } else {
             initialParams = EmptyParams;
         }

@@ -40,9 +40,9 @@ public class BlockStageConfig extends StageConfig implements MatchableStageConfi
     {
         super(id);
         this.queryParam = queryParam;
-        // Collections.unmodifiableList throws NullPointerException on null, so a config without
-        // "rules" cannot be built. The result is a read-only view of the passed list, not a copy.
-        this.rules = Collections.unmodifiableList(rules);
+        // A config without "rules" gets an empty list. Otherwise the result is a read-only view of
+        // the passed list, not a copy.
+        this.rules = rules != null ? Collections.unmodifiableList(rules) : Collections.<BlockRule>emptyList();
     }
 
     @Override
@@ -60,8 +60,7 @@ public class BlockStageConfig extends StageConfig implements MatchableStageConfi
     }
 
     /**
-     * A rule must carry a blocks list, which may be empty. A missing list throws in the
-     * constructor.
+     * A rule without a blocks list gets an empty one.
      */
     public static class BlockRule extends AbstractMatchableRule implements MatchableRule
     {
@@ -83,7 +82,7 @@ public class BlockStageConfig extends StageConfig implements MatchableStageConfi
         {
             super(keyword, mode);
             this.field = field;
-            this.blocks = Collections.unmodifiableList(blocks);
+            this.blocks = blocks != null ? Collections.unmodifiableList(blocks) : Collections.<String>emptyList();
         }
 
         @JsonProperty("field")

@@ -40,9 +40,9 @@ public class BoostStageConfig extends StageConfig implements MatchableStageConfi
     {
         super(id);
         this.queryParam = queryParam;
-        // A null rules list throws NullPointerException here. The stored list is a read-only view
-        // of the caller's list.
-        this.rules = Collections.unmodifiableList(rules);
+        // A null rules list becomes an empty one. Otherwise the stored list is a read-only view of
+        // the caller's list.
+        this.rules = rules != null ? Collections.unmodifiableList(rules) : Collections.<BoostRule>emptyList();
     }
 
     @Override
@@ -61,8 +61,7 @@ public class BoostStageConfig extends StageConfig implements MatchableStageConfi
 
 
     /**
-     * A rule must carry a boosts list, which may be empty. A missing list throws in the
-     * constructor.
+     * A rule without a boosts list gets an empty one.
      */
     public static class BoostRule extends AbstractMatchableRule implements MatchableRule
     {
@@ -83,7 +82,7 @@ public class BoostStageConfig extends StageConfig implements MatchableStageConfi
         {
             super(keyword, mode);
             this.field = field;
-            this.boosts = Collections.unmodifiableList(boosts);
+            this.boosts = boosts != null ? Collections.unmodifiableList(boosts) : Collections.<ValueAndBoost>emptyList();
         }
 
         @JsonProperty("field")

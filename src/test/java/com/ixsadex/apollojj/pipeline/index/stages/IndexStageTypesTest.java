@@ -127,6 +127,11 @@ public class IndexStageTypesTest {
             + "'mappingRules':[{'path':'/response/result/@numFound','target':'found_s'}]}",
             "[{'id':'a','cluster_s':'default'},{'id':'b'}]",
             "a {cluster_s=[default], found_s=[0], zk_s=[127.0.0.1:2181/solr]} | b {found_s=[0]}"},
+        {"indexing-rpc-types", "{'type':'indexing-rpc','params':{'uri':'http://127.0.0.1:8983/solr/COLLECTION/admin/"
+            + "file?file=solrconfig.xml&contentType=application/x-xml'},'mappingRules':[{'path':'/config/luceneMatchVersion',"
+            + "'target':'xml_s'}]},{'type':'indexing-rpc','params':{'uri':'http://127.0.0.1:8983/solr/'},"
+            + "'mappingRules':[{'path':'/html/head/title','target':'html_s'}]}",
+            "{'id':'a'}", "a {html_s=[Solr Admin], xml_s=[4.10.4]}"},
         {"tika-parser", "{'type':'tika-parser','contentField':'html','addOriginalContent':false},"
             + "{'type':'field-mapping','mappings':[{'source':'body','operation':'keep'},{'source':'title',"
             + "'operation':'keep'}],'unmapped':{'source':'any','operation':'delete'}}",

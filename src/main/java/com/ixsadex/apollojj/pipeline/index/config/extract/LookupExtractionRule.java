@@ -122,6 +122,26 @@ public class LookupExtractionRule extends ExtractionRule
     public List<String> getEntityDefinitions() {
       return entityDefinitions;
     }
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+
+      EntityType that = (EntityType) o;
+
+      if (name != null ? !name.equals(that.name) : that.name != null) return false;
+      if (entityDefinitions != null ? !entityDefinitions.equals(that.entityDefinitions) : that.entityDefinitions != null) return false;
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int result = name != null ? name.hashCode() : 0;
+      result = 31 * result + (entityDefinitions != null ? entityDefinitions.hashCode() : 0);
+      return result;
+    }
   }
 
   @Override
@@ -132,6 +152,8 @@ public class LookupExtractionRule extends ExtractionRule
     LookupExtractionRule that = (LookupExtractionRule) o;
 
     if (caseSensitive != that.caseSensitive) return false;
+    if (!source.equals(that.source)) return false;
+    if (target != null ? !target.equals(that.target) : that.target != null) return false;
     if (!additionalEntities.equals(that.additionalEntities)) return false;
     if (!entityTypes.equals(that.entityTypes)) return false;
 
@@ -140,10 +162,12 @@ public class LookupExtractionRule extends ExtractionRule
 
   @Override
   public int hashCode() {
-    // Mixes the same three fields that equals compares, so equal rules hash alike.
+    // Mixes the same fields that equals compares, so equal rules hash alike.
     int result = entityTypes.hashCode();
     result = 31 * result + additionalEntities.hashCode();
     result = 31 * result + (caseSensitive ? 1 : 0);
+    result = 31 * result + source.hashCode();
+    result = 31 * result + (target != null ? target.hashCode() : 0);
     return result;
   }
 }

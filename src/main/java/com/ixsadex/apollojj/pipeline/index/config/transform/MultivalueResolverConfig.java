@@ -6,6 +6,7 @@ import com.ixsadex.apollojj.pipeline.schema.Annotations;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -165,14 +166,14 @@ public class MultivalueResolverConfig extends StageConfig {
          */
         @JsonCreator
         public static ResolverStrategy create(String value) {
-            return valueOf(value.toUpperCase());
+            return valueOf(value.toUpperCase(Locale.ROOT));
         }
 
         @JsonValue
         @Override
         public String toString() {
             // Writing the lower-case name keeps serialization symmetric with create().
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
     }
 }

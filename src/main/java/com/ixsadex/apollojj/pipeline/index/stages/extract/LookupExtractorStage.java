@@ -213,15 +213,18 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
       String s;
       // Each line is decoded as UTF-8 and stored untrimmed as one key, so an empty line adds an
       // empty key.
-      while ((s = br.readLine()) != null) {
-        if (caseSensitive) {
-          trie.put(s, entityType);
-        } else {
-          trie.put(s.toLowerCase(), entityType);
+      try {
+        while ((s = br.readLine()) != null) {
+          if (caseSensitive) {
+            trie.put(s, entityType);
+          } else {
+            trie.put(s.toLowerCase(), entityType);
+          }
         }
+      } finally {
+        br.close();
+        is.close();
       }
-      br.close();
-      is.close();
     } else {
       log.warn("Could not find list resource at: {}", location);
     }

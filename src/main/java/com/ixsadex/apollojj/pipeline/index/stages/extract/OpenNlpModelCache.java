@@ -38,8 +38,9 @@ public class OpenNlpModelCache {
 
         @Override
         public SentenceModel load(String key) throws Exception {
-          InputStream is = loader.get(key);
-          return new SentenceModel(is);
+          try (InputStream is = loader.get(key)) {
+            return new SentenceModel(is);
+          }
         }
       });
 
@@ -48,8 +49,9 @@ public class OpenNlpModelCache {
 
         @Override
         public TokenizerModel load(String key) throws Exception {
-          InputStream is = loader.get(key);
-          return new TokenizerModel(is);
+          try (InputStream is = loader.get(key)) {
+            return new TokenizerModel(is);
+          }
         }
       });
 
@@ -58,8 +60,9 @@ public class OpenNlpModelCache {
 
         @Override
         public TokenNameFinderModel load(String key) throws Exception {
-          InputStream is = loader.get(key);
-          return new TokenNameFinderModel(is);
+          try (InputStream is = loader.get(key)) {
+            return new TokenNameFinderModel(is);
+          }
         }
       });
 

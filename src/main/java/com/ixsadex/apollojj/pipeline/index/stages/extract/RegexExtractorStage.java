@@ -25,10 +25,13 @@ public class RegexExtractorStage extends ExtractionStage<RegexExtractionRule, Re
     if (field.getValue() != null) {
       Matcher matcher = regexRule.pattern.matcher((String) field.getValue());
       while (matcher.find()) {
+        // A group that did not take part in the match adds neither a value nor an annotation.
+        if (matcher.group(rule.group) == null) {
+          continue;
+        }
         List<Annotation> annotations = new ArrayList<>();
         // Offsets are positions within the source value, and the annotation goes on the source
-        // field. A group that did not take part in a match gives -1 offsets and a null added
-        // value.
+        // field.
         if (regexRule.annotateAs != null) {
           field.addAnnotation(new Annotation(regexRule.annotateAs, matcher.start(rule.group), matcher.end(rule.group), null));
         }

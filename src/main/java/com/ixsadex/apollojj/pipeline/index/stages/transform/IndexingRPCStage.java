@@ -234,6 +234,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
 
   private void mergeResult(PipelineDocument doc, Map<String, Object> res, PipelineContext context, IndexingRPCConfig stageConfig, PipelineCollector<PipelineDocument> collector, StageCallback<PipelineDocument> callback) {
     if (res == null || res.isEmpty()) {
+      collector.write(doc);
       return;
     }
     // An "error" key marks a failed call; the document is written unchanged.
@@ -268,9 +269,9 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
         document = null;
       }
     } else if (mimeType != null) {
-      // Subtype ending in json, optionally with one parameter after "; ", e.g. "application/json;
-      // charset=UTF-8".
-      if (mimeType.matches("^[^/]+/([\\w-_.]++)?json(;\\s+[^\\s]+)?$")) {
+      // Subtype ending in json, optionally with one parameter after ";", e.g. "application/json;
+      // charset=UTF-8" or "application/ld+json;charset=UTF-8".
+      if (mimeType.matches("^[^/]+/([\\w-_.+]*)json(;\\s*[^\\s]+)?$")) {
         try {
           XMLEventReader reader = new JsonXMLInputFactory(config).createXMLEventReader(new StringReader(String.valueOf(entity)));
           document = DOMEventConsumer.consume(reader);
@@ -278,7 +279,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
           e.printStackTrace();
           document = null;
         }
-      } else if (mimeType.matches("^[^/]+/([\\w-_.]++)?xml(;\\s+[^\\s]+)?$")) {
+      } else if (mimeType.matches("^[^/]+/([\\w-_.+]*)xml(;\\s*[^\\s]+)?$")) {
         try {
           DocumentBuilder db = dbf.newDocumentBuilder();
           document = db.parse(new InputSource(new StringReader(String.valueOf(entity))));
@@ -286,7 +287,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
           document = null;
           e.printStackTrace();
         }
-      } else if (mimeType.equalsIgnoreCase("text/html") || mimeType.equalsIgnoreCase("text/xhtml")) {
+      } else if (mimeType.matches("(?i)^text/x?html(;.*)?$")) {
         // jsoup tolerates malformed HTML before the tree is converted to DOM.
         org.jsoup.nodes.Document jsoup = Jsoup.parse(String.valueOf(entity));
         document = new JsoupToW3CDom().fromJsoup(jsoup);
