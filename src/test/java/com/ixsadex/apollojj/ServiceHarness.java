@@ -81,6 +81,7 @@ public class ServiceHarness {
       System.setProperty("com.ixsadex.apollojj.solr.zk.connect", "127.0.0.1:2181/solr");
       blobs = Files.createTempDirectory("apollo-blobs").toFile();
       System.setProperty("com.ixsadex.apollojj.blobs.dir", blobs.getPath());
+      System.setProperty("metrics.duration-unit", "milliseconds");
       // The leader's usage monitor reports once, 10 s after start, to a listener here.
       HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       listener.createContext("/usage", exchange -> {

@@ -134,6 +134,8 @@ public abstract class AbstractStageResource extends CuratorRegisteredResource im
     }
     boolean result = store.deleteItem(id, ifMatch.toInt());
     if (!result) {
+      // false means the stage was gone by the time of the delete
+      throw new RESTError(ClientResponse.Status.NOT_FOUND, PipelineErrors.UnknownStage, "AbstractStage '" + id + "' does not exist");
     }
   }
 

@@ -79,11 +79,11 @@ public class IndexStageResource extends AbstractStageResource implements IndexSt
     public Map<String, Metric> getStageMetrics(@PathParam("type") String type) throws RESTError {
         // A TreeMap keeps the returned metric names sorted.
         Map<String, Metric> metrics = new TreeMap<>();
-        // For type "x", the prefix is "stages.index.x" and the excluded prefix is
-        // "stages.index.x.stage".
-        final String prefix = MetricRegistry.name("stages", "index", type);
+        // For type "x", the prefix is "stages.index.x." and the excluded prefix is
+        // "stages.index.x.stage.".
+        final String prefix = MetricRegistry.name("stages", "index", type) + ".";
         // per-stage-instance metrics live below the "stage" segment and are left out
-        final String negativePrefix = MetricRegistry.name("stages", "index", type, "stage");
+        final String negativePrefix = MetricRegistry.name("stages", "index", type, "stage") + ".";
         // Each call scans every metric in the registry.
         for (Map.Entry<String, Metric> entry : registry.getMetrics().entrySet()) {
             if (entry.getKey().startsWith(prefix) && !entry.getKey().startsWith(negativePrefix)) {

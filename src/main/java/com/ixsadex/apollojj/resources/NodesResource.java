@@ -68,11 +68,10 @@ public class NodesResource extends CuratorRegisteredResource implements NodesCli
   @Path("hosts")
   public Collection<String> hosts() throws RESTError {
     try {
-      // Unlike up and upByHost, a registry failure here is tagged Errors.General rather than
-      // Errors.ZooKeeper.
+      // Like up and upByHost, a registry failure here is tagged Errors.ZooKeeper.
       return serviceRegistry.getHosts();
     } catch (Exception e) {
-      throw new RESTError(ClientResponse.Status.INTERNAL_SERVER_ERROR, Errors.General, e);
+      throw new RESTError(ClientResponse.Status.INTERNAL_SERVER_ERROR, Errors.ZooKeeper, e);
     }
   }
 }

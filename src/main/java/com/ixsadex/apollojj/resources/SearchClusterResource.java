@@ -239,9 +239,10 @@ public class SearchClusterResource extends CuratorRegisteredResource implements 
             @DefaultValue("\"-1\"")
             IfMatchHeader ifMatch,
             SearchCluster cluster) throws RESTError {
-        // An unknown id is handled as a create under the path id, and If-Match is not consulted.
-        if (!store.hasItem(id)) {
-            return createSearchCluster(cluster.getId() == null ? cluster.newId(id) : cluster);
+        // An unknown id is handled as a create under the path id, and If-Match is not consulted. A
+        // body id that differs from the path id is refused below, as for an update.
+        if (!store.hasItem(id) && (cluster.getId() == null || cluster.getId().equals(id))) {
+            return createSearchCluster(cluster.newId(id));
         }
         // The body id must be absent or equal to the path id. The path id is applied through newId
         // and its result used from here on.

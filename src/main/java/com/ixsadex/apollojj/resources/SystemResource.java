@@ -66,11 +66,11 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
   private final MetricRegistry metricRegistry;
   private final SearchClusterComponent searchClusterComponent;
   @Configuration(value="metrics.rate-unit", documentation="the {@link TimeUnit} to which rates should be converted")
-  final String rateUnitString = "seconds";
+  String rateUnitString = "seconds";
   @Configuration(value="metrics.duration-unit", documentation="the {@link TimeUnit} to which durations should be converted")
-  final String durationUnitString = "seconds";
+  String durationUnitString = "seconds";
   @Configuration(value="metrics.show-samples")
-  final boolean showSamples = false;
+  boolean showSamples = false;
   final TimeUnit rateUnit;
   final TimeUnit durationUnit;
 
@@ -122,7 +122,7 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
     if (pattern != null && !pattern.isEmpty())
       reg = filterRegistry(reg, pattern);
     if (prefix != null && !prefix.isEmpty())
-      reg = filterRegistry(reg, prefix+".*");
+      reg = filterRegistry(reg, Pattern.quote(prefix)+".*");
     Map<String,Collection<String>> map = new LinkedHashMap<>();
     map.put("gauges", reg.getGauges().keySet());
     map.put("counters", reg.getCounters().keySet());
@@ -143,7 +143,7 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
       @QueryParam("durationUnit") String durationUnitString,
       @QueryParam("showSamples") Boolean showSamples
   ) {
-    return getMetrics(pretty, rateUnitString, durationUnitString, showSamples, "^"+name+"$", null);
+    return getMetrics(pretty, rateUnitString, durationUnitString, showSamples, "^"+Pattern.quote(name)+"$", null);
   }
 
   @Override
@@ -165,7 +165,7 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
     if (pattern != null && !pattern.isEmpty())
       reg = filterRegistry(reg, pattern);
     if (prefix != null && !prefix.isEmpty())
-      reg = filterRegistry(reg, prefix+".*");
+      reg = filterRegistry(reg, Pattern.quote(prefix)+".*");
     return new MetricResponse(reg, pretty, ru, du, ss);
   }
 
@@ -178,10 +178,11 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
     return du;
   }
   private TimeUnit getDurationUnit(String durationUnitString) {
-    return getTimeUnit(durationUnitString, durationUnit);
+    // the configured unit is injected after construction, so it is read here
+    return getTimeUnit(durationUnitString, parseTimeUnit(this.durationUnitString, durationUnit));
   }
   private TimeUnit getRateUnit(String rateUnitString) {
-    return getTimeUnit(rateUnitString, rateUnit);
+    return getTimeUnit(rateUnitString, parseTimeUnit(this.rateUnitString, rateUnit));
   }
   private boolean isShowSamples(Boolean showSamples) {
     boolean ss;
@@ -258,7 +259,11 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
       }
       if (stream != null) {
         Properties versionProperties = new Properties();
-        versionProperties.load(stream);
+        try {
+          versionProperties.load(stream);
+        } finally {
+          stream.close();
+        }
         return versionProperties;
       }
     } catch (IOException e) {
@@ -331,8 +336,9 @@ public class SystemResource extends CuratorRegisteredResource implements SystemC
 
   @Subscribe
   public void markInitializationFailure(InitializationFailedEvent event) {
-    startupFailed = true;
+    // the reason is written before the volatile flag, so a reader that sees the flag sees it too
     failureReason = event.getObject().getClass().getSimpleName()+" failed to start";
+    startupFailed = true;
   }
 
 }

@@ -105,7 +105,9 @@ public class UsageResource extends CuratorRegisteredResource implements UsageCli
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/counters/{key}")
     public Long getCounter(@PathParam("key") String key) throws RESTError {
-        return usageMetricRegistry.getMetricRegistry().counter(key).getCount();
+        // an unknown key reads 0 and creates no counter
+        Counter counter = usageMetricRegistry.getMetricRegistry().getCounters().get(key);
+        return counter == null ? 0L : counter.getCount();
     }
 
     @Override

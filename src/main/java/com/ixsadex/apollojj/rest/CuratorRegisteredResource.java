@@ -77,11 +77,11 @@ public abstract class CuratorRegisteredResource {
   public void init( final CuratorServiceRegistryComponent serviceRegistry,
                     final HistoryStore historyStore ) throws Exception {
     // Registers at most once, even when init runs repeatedly or concurrently. The flag is set
-    // before register() runs, so a later call does not retry a registration that threw.
+    // after register() returns, so a registration that threw is not reported as started.
     synchronized ( this ) {
       if( ! registered ) {
-        registered = true;
         serviceRegistry.register( serviceInstance );
+        registered = true;
         logStart( serviceInstance.getName() );
       }
     }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.Provider;
 
@@ -98,10 +99,11 @@ public class JsonThreadDumpWriter extends AbstractThreadDumpWriter {
     }
     try {
       // The whole array is serialized in memory and written in one call. An IOException is logged
-      // and not rethrown, so the caller sees no error and may get an empty or partial body.
+      // and rethrown, so the request fails instead of answering with an empty or partial body.
       entityStream.write( ow.writeValueAsBytes(maps) );
     } catch ( IOException e ) {
       log.error( "Exception writing out the list of maps", e );
+      throw new WebApplicationException( e );
     }
   }
 }

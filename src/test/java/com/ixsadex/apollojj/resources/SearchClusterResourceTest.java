@@ -75,6 +75,9 @@ public class SearchClusterResourceTest {
     String putId = "put-" + UUID.randomUUID();
     assertEquals(200, call("PUT", "/v1/searchCluster/" + putId, "{\"connectString\":\"127.0.0.1:2181/solr\",\"cloud\":true}").status);
     assertEquals(putId, get("/v1/searchCluster/" + putId).json().get("id").getTextValue());
+    // a new path id with another id in the body is refused too, rather than stored under the body id
+    assertEquals(400, call("PUT", "/v1/searchCluster/new-" + id, cluster("other", "127.0.0.1:2181/solr", true, "")).status);
+    assertEquals(404, get("/v1/searchCluster/other").status);
   }
 
   @Test

@@ -46,6 +46,8 @@ public class SystemResourceTest {
     JsonNode one = get("/v1/system/metric/" + TIMER).json().get("metricRegistry").get("timers");
     assertEquals(1, one.size());
     assertTrue(one.has(TIMER));
+    // the harness configures metrics.duration-unit
+    assertEquals("MILLISECONDS", get("/v1/system/metric/" + TIMER).json().get("durationUnit").getTextValue());
   }
 
   @Test

@@ -76,9 +76,9 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
         Iterator<Map<String, Object>> objects = null;
         // For a top-level array, each element is mapped to a Map only as the iterator below
         // advances.
-        if (firstToken.equals(JsonToken.START_ARRAY)) {
+        if (JsonToken.START_ARRAY.equals(firstToken)) {
             objects = jsonParser.readValuesAs(new TypeReference<Map<String, Object>>() {});
-        } else if (firstToken.equals(JsonToken.START_OBJECT)) {
+        } else if (JsonToken.START_OBJECT.equals(firstToken)) {
             Map<String, Object> object = jsonParser.readValueAs(new TypeReference<Map<String, Object>>() {});
             objects = Iterators.singletonIterator(object);
         } else {
@@ -171,11 +171,13 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
      */
     private PipelineDocument handleArbitraryJson(Map<String, Object> jsonDoc) {
         PipelineDocument pipeDoc;
-        if (jsonDoc.containsKey("id")) {
+        if (jsonDoc.get("id") != null) {
             // The id is removed from the caller's map so the loop below does not also add it as a
             // field. For example, {"id":7,"title":"x"} gives id "7" and the single field "title".
             pipeDoc = new PipelineDocument(jsonDoc.remove("id").toString());
         } else {
+            // a null id is a missing one, and is not added as a field
+            jsonDoc.remove("id");
             pipeDoc = new PipelineDocument(UUID.randomUUID().toString());
         }
         for (String key : jsonDoc.keySet()) {

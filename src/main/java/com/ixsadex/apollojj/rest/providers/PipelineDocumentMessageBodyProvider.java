@@ -59,7 +59,7 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
         JsonParser jsonParser = mapper.getJsonFactory().createJsonParser(entityStream);
         JsonToken firstToken = jsonParser.nextToken();
         Iterator<PipelineDocument> documents;
-        if (firstToken.equals(JsonToken.START_ARRAY)) {
+        if (JsonToken.START_ARRAY.equals(firstToken)) {
             Timer.Context tc = pipelineDocTimer.time();
             try {
                 // readValuesAs returns a lazy iterator, so this timer covers only its setup. The
@@ -68,7 +68,7 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
             } finally {
                 tc.stop();
             }
-        } else if (firstToken.equals(JsonToken.START_OBJECT)) {
+        } else if (JsonToken.START_OBJECT.equals(firstToken)) {
             Timer.Context tc = pipelineDocTimer.time();
             try {
                 // A single top-level object is wrapped so that callers always receive a list.
