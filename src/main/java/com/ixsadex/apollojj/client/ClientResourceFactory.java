@@ -108,6 +108,9 @@ public class ClientResourceFactory implements Closeable
         catch ( Exception e )
         {
             LOG.error("Error starting ServiceCache: ", e);
+            // No factory is returned to close them, so the managed curator and client are released here.
+            if ( managedCurator ) curator.close();
+            if ( managedClient ) client.destroy();
             // Throwables.propagate rethrows unchecked exceptions as they are and wraps checked
             // ones in RuntimeException. Construction then fails instead of returning a factory
             // with a dead cache.

@@ -13,7 +13,6 @@ import com.ixsadex.apollojj.common.models.ResourceDescriptor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,7 +163,7 @@ public class ServiceCache {
                         return serviceCaches.get(serviceName).getInstances();
                     }
                 };
-                return Collections.singleton(strategy.getInstance(provider));
+                return provider.getInstances();
             }
 
             @Override

@@ -73,7 +73,7 @@ public class GetConfigurationAction extends AbstractAction {
         if (propertyName.startsWith("/")) {
             newString = newString.substring(1);
         }
-        if (propertyName.endsWith("/")) {
+        if (newString.endsWith("/")) {
             newString = newString.substring(0, newString.length() - 1);
         }
         return newString;

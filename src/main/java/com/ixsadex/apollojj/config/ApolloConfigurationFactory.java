@@ -176,11 +176,11 @@ public class ApolloConfigurationFactory {
   }
 
   private String getFileURL(String dir, String filename) {
-    // Directories starting with "." yield a plain relative path, not a URL. Any other directory
-    // becomes an absolute, normalized file URL; for example ("/opt/x/conf", "a.properties") gives
-    // "file:/opt/x/conf/a.properties".
+    // Directories starting with "." yield a relative file URL, e.g. "file:./conf/a.properties". Any
+    // other directory becomes an absolute, normalized file URL; for example ("/opt/x/conf",
+    // "a.properties") gives "file:/opt/x/conf/a.properties".
     if (dir.startsWith(".")) {
-      return new File(dir, filename).getPath();
+      return "file:" + new File(dir, filename).getPath();
     }
 
     try {

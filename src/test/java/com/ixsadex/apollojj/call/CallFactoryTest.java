@@ -59,4 +59,12 @@ public class CallFactoryTest {
     assertEquals("application/xml", found.get("mimeType"));
     assertTrue(String.valueOf(found), String.valueOf(found.get("entity")).contains("numFound=\"1\""));
   }
+
+  @Test
+  public void queryStringsOfCallUrisReachTheService() throws Exception {
+    Map<String, Object> names = execute(new CallParams("service://system/metricNames?prefix=nosuch", null, null, null, null));
+    assertEquals("{\"gauges\":[],\"counters\":[],\"histograms\":[],\"meters\":[],\"timers\":[]}", names.get("entity"));
+    Map<String, Object> echoed = execute(new CallParams("solr://" + collection + "/select?echoParams=explicit&x=a=b", null, null, null, null));
+    assertTrue(String.valueOf(echoed), String.valueOf(echoed.get("entity")).contains("<str name=\"x\">a=b</str>"));
+  }
 }

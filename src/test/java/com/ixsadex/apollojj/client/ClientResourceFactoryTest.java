@@ -17,6 +17,7 @@ import com.ixsadex.apollojj.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollojj.common.models.History;
 import com.ixsadex.apollojj.common.models.HistoryEvent;
 import com.ixsadex.apollojj.common.models.ResourceDescriptor;
+import com.ixsadex.apollojj.component.ServiceProviderCacheComponent;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -62,6 +63,13 @@ public class ClientResourceFactoryTest {
     URI nodes = URI.create(ServiceHarness.start() + "/v1/nodes");
     assertEquals(Collections.singletonList(nodes),
         new ArrayList<>(factory.newResource(NodesClientResource.class).up().get("nodes-v1")));
+  }
+
+  @Test
+  public void providersListAllInstancesOfAService() throws Exception {
+    ServiceCache cache = ServiceHarness.injector().getInstance(ServiceProviderCacheComponent.class).get();
+    assertEquals(1, cache.getServiceProvider("nodes", "v1").getAllInstances().size());
+    assertEquals(0, cache.getServiceProvider("nosuch", "v1").getAllInstances().size());
   }
 
   @Test

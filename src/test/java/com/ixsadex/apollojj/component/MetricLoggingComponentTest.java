@@ -1,5 +1,6 @@
 package com.ixsadex.apollojj.component;
 
+import static com.ixsadex.apollojj.ServiceHarness.call;
 import static com.ixsadex.apollojj.ServiceHarness.configure;
 import static com.ixsadex.apollojj.ServiceHarness.get;
 import static com.ixsadex.apollojj.ServiceHarness.injector;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.recipes.leader.LeaderLatch;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,6 +134,14 @@ public class MetricLoggingComponentTest {
         assertEquals("POST", schedule.get("callParams").get("method").getTextValue());
       }
     }
+  }
+
+  @Test
+  public void aRollupDefinitionWithoutItsFlagsCatchesUpAndRollsUp() throws Exception {
+    assertEquals(204, call("POST", "/v1/aggregator/aggregations", "{\"id\":\"flagless\"}").status);
+    JsonNode stored = new ObjectMapper().readTree(injector().getInstance(CuratorComponent.class).get()
+        .getData().forPath("/aggregator/aggregations/flagless"));
+    assertTrue(stored.toString(), stored.get("sourceCatchup").getBooleanValue() && stored.get("outputRollup").getBooleanValue());
   }
 
   /** The field of the newest document of the metric written since the test class began. */

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixsadex.apollojj.config.ApolloConfigurationFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
@@ -29,6 +35,19 @@ public class ConfigurationResourceTest {
     JsonNode events = get("/v1/history/configurations-v1/items/conftest.color").json().get("events");
     assertEquals("setProperty", events.get(0).get("type").getTextValue());
     assertEquals("blue", events.get(0).get("details").get("conftest.color").getTextValue());
+  }
+
+  @Test
+  public void localFilesAreReadFromARelativeConfDir() throws Exception {
+    File dir = new File("target/conftest");
+    dir.mkdirs();
+    Files.write(new File(dir, "config-local.properties").toPath(), "conftest.local=yes\n".getBytes(StandardCharsets.UTF_8));
+    System.setProperty("apollo.conf.dir", "./target/conftest");
+    try {
+      assertEquals("yes", new ApolloConfigurationFactory().createConfiguration().getString("conftest.local"));
+    } finally {
+      System.clearProperty("apollo.conf.dir");
+    }
   }
 
   @Test

@@ -77,20 +77,22 @@ public class ServiceCall implements Call {
         Response.StatusType respStatus = StatusHelper.fromStatusCode(resp.getStatus());
         // A 204 never has its body read. A 2xx body is returned as a String. A non-2xx body must
         // deserialize as RESTError.
-        if (resp.hasEntity() && respStatus.getStatusCode() != Response.Status.NO_CONTENT.getStatusCode()) {
-            if (respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-                respMap.put("entity", resp.getEntity(String.class));
-            } else {
-                respMap.put("error", resp.getEntity(RESTError.class));
+        try {
+            if (resp.hasEntity() && respStatus.getStatusCode() != Response.Status.NO_CONTENT.getStatusCode()) {
+                if (respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+                    respMap.put("entity", resp.getEntity(String.class));
+                } else {
+                    respMap.put("error", resp.getEntity(RESTError.class));
+                }
+            } else if (!respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+                // A non-2xx status always gets an error key, even with no body, so callers can test
+                // for error alone.
+                respMap.put("error", "There was an error, but we didn't get a response entity");
             }
-        } else if (!respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-            // A non-2xx status always gets an error key, even with no body, so callers can test
-            // for error alone.
-            respMap.put("error", "There was an error, but we didn't get a response entity");
+        } finally {
+            // Releases the underlying connection, also when the body could not be read.
+            resp.close();
         }
-
-        // Releases the underlying connection. The entity has already been read into the map.
-        resp.close();
 
         return respMap;
     }

@@ -38,7 +38,7 @@ public class ServiceCallBuilder implements CallBuilder {
         if (service == null) {
             throw new Exception("Could not locate service: " + serviceName);
         }
-        URI realUri = UriBuilder.fromUri(service.buildUriSpec()).path(uri.getPath()).build();
+        URI realUri = UriBuilder.fromUri(service.buildUriSpec()).path(uri.getPath()).replaceQuery(uri.getRawQuery()).build();
         // A copy, so the caller's params keep their service:// uri and go through discovery again.
         CallParams resolved = new CallParams(realUri.toString(), callParams.method, callParams.queryParams, callParams.headers, callParams.entity);
 

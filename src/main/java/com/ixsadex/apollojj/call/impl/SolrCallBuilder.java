@@ -9,7 +9,9 @@ import com.ixsadex.apollojj.component.ConfigurationComponent;
 import com.ixsadex.apollojj.component.SearchClusterComponent;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrRequest;
@@ -71,15 +73,15 @@ public class SolrCallBuilder implements CallBuilder {
         }
 
         // ... then add the parameters from the query string of the full URI
-        String query = u.getQuery();
+        String query = u.getRawQuery();
         if (query != null) {
-            // The query is already decoded by getQuery, then split on & and =. For "q=x&rows", q
-            // gets "x" and rows gets "". For "a=b=c", a gets "b".
+            // The raw query is split on & and on the first =, and only then decoded, so an encoded
+            // & or = stays in its value. For "q=x&rows", q gets "x" and rows gets "". For "a=b=c",
+            // a gets "b=c".
             String[] pars = query.split("&");
             if (pars.length > 0) {
                 for (String par : pars) {
-                    String[] kv = par.split("=");
-                    // A bare "=" splits to an empty array and is skipped.
+                    String[] kv = par.split("=", 2);
                     if(kv.length > 0)
                     {
                         String v;
@@ -87,7 +89,7 @@ public class SolrCallBuilder implements CallBuilder {
                             v = kv[1];
                         else
                             v = "";
-                        solrParams.add(kv[0], v);
+                        solrParams.add(decode(kv[0]), decode(v));
                     }
                 }
             }
@@ -133,6 +135,11 @@ public class SolrCallBuilder implements CallBuilder {
         LOG.info("Solr request method: "+req.getMethod());
         LOG.info("Solr content streams: "+req.getContentStreams());
         return new SolrCall(solrServer, req, mapper);
+    }
+
+    // Decodes percent escapes as URI.getQuery does, so a '+' stays a plus.
+    private static String decode(String s) throws UnsupportedEncodingException {
+        return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AggregationType {
 
   /**
    * Lists and params are copied into new collections. Null inputs become empty, and the caller's
-   * collections are not shared.
+   * collections are not shared. A missing sourceCatchup or outputRollup is true.
    */
   @JsonCreator
   public AggregationType(@JsonProperty("id") String id,
@@ -52,8 +52,8 @@ public class AggregationType {
                          @JsonProperty("rollupAggregator") String rollupAggregator,
                          @JsonProperty("aggregator") String aggregator,
                          @JsonProperty("sourceRemove") @DefaultValue("false") boolean sourceRemove,
-                         @JsonProperty("sourceCatchup") @DefaultValue("true") boolean sourceCatchup,
-                         @JsonProperty("outputRollup") @DefaultValue("true") boolean outputRollup,
+                         @JsonProperty("sourceCatchup") @DefaultValue("true") Boolean sourceCatchup,
+                         @JsonProperty("outputRollup") @DefaultValue("true") Boolean outputRollup,
                          @JsonProperty("aggregates") List<AggregateFuncSpec> aggregates,
                          @JsonProperty("params") Map<String, Object> params) {
     this.id = id;
@@ -71,10 +71,10 @@ public class AggregationType {
     this.outputCollection = outputCollection;
     this.aggregator = aggregator;
     this.sourceRemove = sourceRemove;
-    this.outputRollup = outputRollup;
+    this.outputRollup = outputRollup == null || outputRollup;
     this.rollupPipeline = rollupPipeline;
     this.rollupAggregator = rollupAggregator;
-    this.sourceCatchup = sourceCatchup;
+    this.sourceCatchup = sourceCatchup == null || sourceCatchup;
     this.params = new HashMap<>();
     if (params != null)
       this.params.putAll(params);

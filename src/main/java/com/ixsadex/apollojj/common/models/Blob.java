@@ -89,4 +89,10 @@ public class Blob {
         // non-null.
         return name.equals(((Blob)obj).name) && version == ((Blob)obj).version;
     }
+
+    // Hashes the same name and version that equals compares
+    @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + Long.hashCode(version);
+    }
 }

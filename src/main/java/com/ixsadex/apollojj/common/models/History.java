@@ -1,5 +1,6 @@
 package com.ixsadex.apollojj.common.models;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -19,7 +20,7 @@ public class History implements Iterable<HistoryEvent> {
   @JsonCreator
   public History(@JsonProperty("events") List<HistoryEvent> events) {
     this();
-    this.events.addAll(events);
+    if (events != null) this.events.addAll(events);
   }
 
   /**
@@ -34,23 +35,23 @@ public class History implements Iterable<HistoryEvent> {
   }
 
   /**
-   * A read-only view, not a copy, so it reflects events added later.
+   * A read-only copy, taken under the lock, so it can be read while events are added.
    */
-  public List<HistoryEvent> getEvents() {
-    return Collections.unmodifiableList(events);
+  public synchronized List<HistoryEvent> getEvents() {
+    return Collections.unmodifiableList(new ArrayList<>(events));
   }
 
   public synchronized void clear() {
     events.clear();
   }
 
-  public int size() {
+  public synchronized int size() {
     return events.size();
   }
 
   @Override
   public Iterator<HistoryEvent> iterator() {
-    return events.iterator();
+    return getEvents().iterator();
   }
   
 }

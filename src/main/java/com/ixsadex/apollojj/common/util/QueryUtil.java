@@ -38,8 +38,8 @@ public final class QueryUtil {
     if (URL_ENCODED.matcher(query).find()) {
       try {
         query = URLDecoder.decode(query, "UTF-8");
-      } catch (UnsupportedEncodingException e) {
-        //ignore
+      } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+        //ignore: a stray '%' leaves the query as it was
       }
     }
     //handle any HTML entities

@@ -121,6 +121,10 @@ public class IndexStageTypesTest {
                 + "'page size':2}},{'id':'s2','type':'view'},{'id':'s3'}]",
             "s1 {flag_s=[event], params.count=[1], params.page_size=[2], params.query=[solr rocks],"
                 + " query_orig_s=[ Solr  Rocks ], timestamp=[1577934245000], type=[click]}"},
+        {"signal-formatter-percent", "{'type':'signal-formatter'}",
+            "{'id':'s1','type':'click','timestamp':'2020-01-02T03:04:05Z','params':{'query':'50%25 Off 100%'}}",
+            "s1 {flag_s=[event], params.count=[1], params.query=[50%25 off 100%], query_orig_s=[50%25 Off 100%],"
+                + " timestamp=[1577934245000], type=[click]}"},
         {"indexing-rpc", "{'type':'indexing-rpc','params':{'uri':'service://searchCluster/${cluster_s}'},"
             + "'mappingRules':[{'path':'/response/connectString','target':'zk_s'}]},"
             + "{'type':'indexing-rpc','params':{'uri':'solr://COLLECTION/select?q=id:${id}'},"
