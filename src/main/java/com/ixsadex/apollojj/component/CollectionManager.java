@@ -175,6 +175,7 @@ public class CollectionManager {
       catch (Exception e) {
         String message = "Could not delete collection with id '" + collectionId + "' from Solr";
         LOG.warn(message, e);
+        throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, message, e);
       }
     }
   }

@@ -89,7 +89,7 @@ public class FeatureStore {
   }
 
   public void putDefaultFeature(FeatureSpec spec) throws Exception {
-    String path = UriBuilder.fromPath("/features/{feature}").build(spec.name).toString();
+    String path = UriBuilder.fromPath("/features/{feature}").build(spec.name).getPath();
     Stat stat = curator.get().checkExists().forPath(path);
     byte[] data;
     if (stat == null) {

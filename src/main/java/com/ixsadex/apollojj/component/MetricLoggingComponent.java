@@ -218,7 +218,7 @@ public class MetricLoggingComponent extends ScheduledReporter {
             .setId("dailyMetricsRollup-gauges")
             .setGroupingFields(Arrays.asList("name_s", "server_s"))
             .setSignalTypes(Arrays.asList("gauge"))
-            .setSelectQuery("value_d:*")
+            .setSelectQuery("count_d:*")
             .setTimeRange(dailyRange)
             .setOutputPipeline(pipelineName)
             .setOutputCollection(collectionName)
@@ -440,7 +440,7 @@ public class MetricLoggingComponent extends ScheduledReporter {
             new AggregateFuncSpec(AggregateFuncSpec.Type.mean.name(), Arrays.asList("p98_d"), "p98_d", null),
             new AggregateFuncSpec(AggregateFuncSpec.Type.mean.name(), Arrays.asList("p99_d"), "p99_d", null),
             new AggregateFuncSpec(AggregateFuncSpec.Type.mean.name(), Arrays.asList("p999_d"), "p999_d", null),
-            new AggregateFuncSpec(AggregateFuncSpec.Type.sum.name(), Arrays.asList("count_l"), "count_l", null),
+            new AggregateFuncSpec(AggregateFuncSpec.Type.max.name(), Arrays.asList("count_l"), "count_l", null), // max of the counts
             new AggregateFuncSpec(AggregateFuncSpec.Type.sum.name(), Arrays.asList("count_increment_l"), "count_increment_l", null), // sum of all count increments
             new AggregateFuncSpec(AggregateFuncSpec.Type.quantiles.name(), Arrays.asList("values_ds"), "quantiles_ds", Collections.<String, Object>singletonMap("multiValued", true)),
             new AggregateFuncSpec(AggregateFuncSpec.Type.quantiles.name(), Arrays.asList("values_ls"), "quantiles_ls", Collections.<String, Object>singletonMap("multiValued", true)),
@@ -773,8 +773,8 @@ public class MetricLoggingComponent extends ScheduledReporter {
     for (Map.Entry<String, Gauge> gauge : gauges.entrySet()) {
       final PipelineDocument doc = newDocument(host, port, gauge, extraProperties);
       final Object value = gauge.getValue().getValue();
-      // Numbers go to value_d, which the gauge rollups select on. Anything else is stored as text
-      // in value_s, and a null value becomes the string "null".
+      // Numbers go to value_d, which the hourly gauge rollup selects on. Anything else is stored
+      // as text in value_s, and a null value becomes the string "null".
       if (value != null && value instanceof Number) {
         doc.addField("value_d", value);
       } else {

@@ -3,6 +3,7 @@ package com.ixsadex.apollojj.component;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.primitives.Longs;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollojj.common.models.Collection;
@@ -17,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -259,15 +261,17 @@ public class SolrDocumentValidator
               if (intPattern.matcher(solrField.type).matches()) {
                 if (enforce) doc.remove(name);
                 for (Object o : values) {
-                  if (o instanceof Number) {
-                    // Numbers are narrowed with intValue, so 3.9 becomes 3, and a long beyond int
-                    // range wraps.
+                  if (o instanceof Number && ((Number)o).longValue() == ((Number)o).intValue()) {
+                    // Numbers are narrowed with intValue, so 3.9 becomes 3. One beyond int range
+                    // is checked as text below.
                     if (enforce) doc.addField(name, ((Number)o).intValue());
                   } else {
                     try {
                       // Going through Double accepts "12", "12.0" and "1e3" (stored as 1000), and
-                      // truncates "7.8" to 7. Anything else, including null, lands in the catch.
+                      // truncates "7.8" to 7. Anything else, including null and a number beyond int
+                      // range, lands in the catch.
                       Double parsed = Double.parseDouble(String.valueOf(o));
+                      if (parsed.intValue() != parsed.longValue()) throw new NumberFormatException("beyond int range");
                       if (enforce) doc.addField(name, parsed.intValue());
                     } catch (Exception e) {
                       String newName = rename(name);
@@ -283,8 +287,11 @@ public class SolrDocumentValidator
                     if (enforce) doc.addField(name, ((Number)o).longValue());
                   } else {
                     try {
+                      // A whole number is read exactly; through a double, one beyond 2^53 would
+                      // change.
                       Double parsed = Double.parseDouble(String.valueOf(o));
-                      if (enforce) doc.addField(name, parsed.longValue());
+                      Long exact = Longs.tryParse(String.valueOf(o).trim());
+                      if (enforce) doc.addField(name, exact != null ? exact : parsed.longValue());
                     } catch (Exception e) {
                       String newName = rename(name);
                       errors.add(new ValidationError(name,o, "invalid long, rename to "+newName));
@@ -292,6 +299,12 @@ public class SolrDocumentValidator
                     }
                   }
                 }
+              }
+              if (enforce) {
+                // The int and long checks above put the converted values in place and renamed the
+                // ones they refused; the check below works on what they kept.
+                values = doc.getFieldValues(name);
+                if (values == null) values = Collections.emptyList();
               }
 
               // the catchall is multiple values in a non-multiValue field
@@ -330,9 +343,9 @@ public class SolrDocumentValidator
 
                     // add rest to new field
                     String newName = rename(name);
-                    // The renamed field starts with the first value as well, so it ends up holding
-                    // every value while the original keeps only the first.
-                    doc.setField(newName, v);
+                    // The renamed field takes the first value as well, so it ends up holding every
+                    // value (and any renamed above) while the original keeps only the first.
+                    doc.addField(newName, v);
                     while (it.hasNext()) {
                       v = it.next();
                       doc.addField(newName, v);
@@ -377,9 +390,11 @@ public class SolrDocumentValidator
         // backed by an array.
         v = Base64.byteArrayToBase64(bytes.array(), bytes.position(), bytes.limit() - bytes.position());
       } else
-        if (v.getClass().isArray())
-          v = Arrays.toString((Object[])v);
-        else
+        if (v.getClass().isArray()) {
+          // deepToString renders primitive arrays too; the brackets of the wrapping array are cut.
+          String s = Arrays.deepToString(new Object[] {v});
+          v = s.substring(1, s.length() - 1);
+        } else
           v = v.toString();
       res.add(v);
     }

@@ -66,8 +66,9 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
      */
     private Set<String> allBasePackages = Sets.newHashSet("com.ixsadex");
 
-    protected Injector injector;
-    protected LifecycleManager lifecycleManager;
+    // Volatile: the startup watcher thread reads both while the servlet thread sets them.
+    protected volatile Injector injector;
+    protected volatile LifecycleManager lifecycleManager;
     protected ConcurrentCompositeConfiguration config;
 
     /**
@@ -253,6 +254,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
         try {
             log.info("Shutting down Apollo.");
             Closeables.close(lifecycleManager, false);
+            CloseableRegistry.closeAll();
             log.info("Successfully shut down Apollo.");
         } catch (IOException e) {
             log.error("Error while stopping Apollo.", e);

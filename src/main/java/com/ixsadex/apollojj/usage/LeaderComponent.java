@@ -48,8 +48,9 @@ public class LeaderComponent implements LeaderLatchListener {
 
     @PreDestroy
     public void shutdown() throws IOException {
-        // Releases the latch so that another instance can win the election.
-        leaderLatch.close();
+        // Releases the latch so that another instance can win the election. NOTIFY_LEADER calls
+        // notLeader while this instance leads, which shuts the monitor's scheduler down.
+        leaderLatch.close(LeaderLatch.CloseMode.NOTIFY_LEADER);
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +42,12 @@ public class ServerInfo {
                 // When no id is stored yet, this node generates one and persists it for the
                 // others.
                 clusterId = UUID.randomUUID().toString();
-                curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+                try {
+                    curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+                } catch (KeeperException.NodeExistsException e) {
+                    // Another node stored its id first; that one is the cluster's.
+                    clusterId = new String(curator.getData().forPath(CLUSTER_ID_ZK_PATH), Charset.forName("UTF-8"));
+                }
             }
         }
         catch (Exception e) {

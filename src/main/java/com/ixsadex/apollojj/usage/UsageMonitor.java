@@ -167,8 +167,13 @@ public class UsageMonitor {
         // The flag is set before reporting, so a report that fails is not retried.
         serverInfoReported.set(true);
 
-        List<MetricValue> metrics = serverInfoMetricsSource.getMetrics();
-        reporter.report(metrics);
+        // Caught as in report: an exception escaping the scheduled task would cancel all later runs.
+        try {
+            List<MetricValue> metrics = serverInfoMetricsSource.getMetrics();
+            reporter.report(metrics);
+        } catch (Throwable e) {
+            LOG.warn("Could not report server info", e);
+        }
     }
 
     public void shutdown() {

@@ -125,10 +125,21 @@ public class CollectionResourceTest {
       assertEquals(2, calls.size());
       assertTrue(calls.get(1), calls.get(1).contains("\"enabled\":false"));
       assertEquals(404, get("/v1/collections/" + id + "/features/nope").status);
+      features.putDefaultFeature(new FeatureSpec(name + " two", Collections.<String, Object>emptyMap(), null));
+      assertEquals(200, get(path + "%20two").status); // a name that the path encodes
     } finally {
       callback.stop(0);
       call("DELETE", "/v1/collections/" + id + "?solr=true", null);
     }
+  }
+
+  @Test
+  public void deleteWithSolrReportsThatSolrCouldNotDelete() throws Exception {
+    String id = newCollection();
+    get("/v1/solrAdmin/default/admin/collections?action=DELETE&name=" + id + "&wt=json");
+    Answer deleted = call("DELETE", "/v1/collections/" + id + "?solr=true", null);
+    assertEquals(deleted.body, 500, deleted.status);
+    assertTrue(deleted.body, deleted.body.contains("from Solr"));
   }
 
   @Test

@@ -60,9 +60,11 @@ public class SolrMetricsSource implements ClusterMetricsSource {
 			LOG.warn("Could not poll Solr metric " + NUM_CLUSTERS + ", skipping", e);
 		}
 
-		// No try here: a runtime exception while counting nodes propagates out of getMetrics and
-		// loses every metric.
-		metrics.add(MetricValue.gauge(NUM_NODES, getNumberOfNodes()));
+		try {
+			metrics.add(MetricValue.gauge(NUM_NODES, getNumberOfNodes()));
+		} catch (Exception e) {
+			LOG.warn("Could not poll Solr metric " + NUM_NODES + ", skipping", e);
+		}
 
 		try {
 			metrics.add(MetricValue.gauge(NUM_COLLECTIONS, getNumberOfCollections()));
@@ -91,7 +93,7 @@ public class SolrMetricsSource implements ClusterMetricsSource {
 			// only the request metric.
 			MBeanAggregateStats stats = getTotalSearchStats();
 			metrics.add(MetricValue.rate(NUM_SEARCH_REQUESTS, Long.valueOf(stats.requests)));
-			// The float time is truncated toward zero, e.g. 12.9 becomes 12.
+			// The time is truncated toward zero, e.g. 12.9 becomes 12.
 			metrics.add(MetricValue.rate(SEARCH_TIME, Long.valueOf((long)stats.totalTime)));
 		} catch (Exception e) {
 			LOG.warn("Could not poll Solr metric " + NUM_SEARCH_REQUESTS + ", skipping", e);
@@ -229,14 +231,13 @@ public class SolrMetricsSource implements ClusterMetricsSource {
 	}
 
 	/**
-	 * totalTime is a float, which holds whole numbers exactly only up to 16,777,216, so large sums
-	 * lose precision.
+	 * totalTime is a double, as a float would hold whole numbers exactly only up to 16,777,216.
 	 */
 	private static class MBeanAggregateStats {
 		private long requests;
-		private float totalTime;
+		private double totalTime;
 
-		MBeanAggregateStats(long requests, float totalTime) {
+		MBeanAggregateStats(long requests, double totalTime) {
 			this.requests = requests;
 			this.totalTime = totalTime;
 		}

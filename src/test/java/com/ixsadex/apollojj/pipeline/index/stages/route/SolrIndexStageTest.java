@@ -72,6 +72,16 @@ public class SolrIndexStageTest {
   }
 
   @Test
+  public void enforcedSchemaStoresTheConvertedNumbers() throws Exception {
+    assertEquals(200, index("solrstage-enforce", "{'id':'n1','fields':[{'name':'n_i','value':'x'},{'name':'n_i','value':'5'},"
+        + "{'name':'big_l','value':'1234567890123456789'}],'commands':[{'name':'commit'}]}").status);
+    JsonNode stored = select("id:n1").get("docs").get(0);
+    assertEquals(5, stored.get("n_i").getIntValue());
+    assertEquals("[\"x\"]", stored.get("attr_n_i_").toString());
+    assertEquals(1234567890123456789L, stored.get("big_l").getLongValue());
+  }
+
+  @Test
   public void apolloStageHandsTheDocumentToAnotherPipeline() throws Exception {
     ServiceHarness.putPipeline("solrstage-target", "{\"stages\":[{\"type\":\"field-mapping\",\"mappings\":"
         + "[{\"source\":\"via_s\",\"target\":\"target\",\"operation\":\"set\"}]},{\"type\":\"solr-index\"}]}");
