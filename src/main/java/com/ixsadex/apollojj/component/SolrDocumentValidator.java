@@ -289,9 +289,9 @@ public class SolrDocumentValidator
                     try {
                       // A whole number is read exactly; through a double, one beyond 2^53 would
                       // change.
-                      Double parsed = Double.parseDouble(String.valueOf(o));
                       Long exact = Longs.tryParse(String.valueOf(o).trim());
-                      if (enforce) doc.addField(name, exact != null ? exact : parsed.longValue());
+                      long parsed = exact != null ? exact : Double.valueOf(String.valueOf(o)).longValue();
+                      if (enforce) doc.addField(name, parsed);
                     } catch (Exception e) {
                       String newName = rename(name);
                       errors.add(new ValidationError(name,o, "invalid long, rename to "+newName));
