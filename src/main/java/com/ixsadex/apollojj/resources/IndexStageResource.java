@@ -18,7 +18,6 @@ import com.ixsadex.apollojj.component.HistoryStore;
 import com.ixsadex.apollojj.component.ItemReadStore;
 import com.ixsadex.apollojj.pipeline.AbstractStage;
 import com.ixsadex.apollojj.pipeline.PipelineErrors;
-import com.ixsadex.apollojj.pipeline.Stage;
 import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.index.IndexCamelPipeline;
 import com.ixsadex.apollojj.pipeline.index.IndexStageConfigStore;
@@ -137,9 +136,9 @@ public class IndexStageResource extends AbstractStageResource implements IndexSt
         try {
             PipelineDocumentCollector collector = new PipelineDocumentCollector();
             for (PipelineDocument doc : docs) {
-                camel.sendToStage((Stage) stage.get(), stageConfig.get(), doc,
+                camel.sendToStage(stage.get(), stageConfig.get(), doc,
                         IndexCamelPipeline.DEFAULT_CALLBACK,
-                        Collections.singletonMap("collection", (Object) collectionId),
+                        Collections.singletonMap("collection", collectionId),
                         collector);
             }
             // Holds the outputs of all input documents together. An empty input list gives

@@ -160,7 +160,7 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
     // Converts the map to a tree so that Jackson's own PipelineDocument mapping is applied instead
     // of the manual steps above.
     protected PipelineDocument toPipelineDoc2(Map<String, Object> jsonDoc) throws IOException {
-        ObjectNode existing = (ObjectNode)mapper.valueToTree(jsonDoc);
+        ObjectNode existing = mapper.valueToTree(jsonDoc);
         return mapper.readValue(existing, PipelineDocument.class);
     }
 
