@@ -88,7 +88,7 @@ public class BinaryDocumentMessageReader extends AbstractPipelineDocumentMessage
     @Override
     public List<PipelineDocument> readFrom(Class<List<PipelineDocument>> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
         PipelineDocumentCollector collector = new PipelineDocumentCollector();
-        BinaryDocumentMessageReader.ErrorCollectingCallback callback = new BinaryDocumentMessageReader.ErrorCollectingCallback();
+        ErrorCollectingCallback callback = new ErrorCollectingCallback();
         try {
             // A raw body carries no id of its own, so each upload gets a random UUID.
             PipelineDocument binaryDoc = new PipelineDocument(UUID.randomUUID().toString());
