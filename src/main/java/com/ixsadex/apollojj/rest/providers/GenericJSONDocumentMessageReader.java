@@ -51,7 +51,7 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
 
     // Turns key-based guessing on or off. It defaults to true, and a null value counts as off.
     @Configuration("com.ixsadex.apollojj.json.guessPipelineDocs")
-    private Supplier<Boolean> jsonMessageReader = Suppliers.ofInstance(true);
+    private Supplier<Boolean> guessPipelineDocs = Suppliers.ofInstance(true);
 
     private final Timer genericJsonTimer;
     private final Timer pipelineDocTimer;
@@ -90,7 +90,7 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
             Map<String, Object> jsonDoc = objects.next();
             PipelineDocument pipeDoc;
             // Objects that only use pipeline document keys are read as pipeline documents
-            if (jsonMessageReader.get() != null && jsonMessageReader.get() && Sets.difference(jsonDoc.keySet(), PIPELINE_DOC_FIELD_SET).isEmpty()) {
+            if (guessPipelineDocs.get() != null && guessPipelineDocs.get() && Sets.difference(jsonDoc.keySet(), PIPELINE_DOC_FIELD_SET).isEmpty()) {
                 Timer.Context tc = pipelineDocTimer.time();
                 try {
                     pipeDoc = toPipelineDoc(jsonDoc);
@@ -159,9 +159,9 @@ public class GenericJSONDocumentMessageReader extends AbstractPipelineDocumentMe
 
     // Converts the map to a tree so that Jackson's own PipelineDocument mapping is applied instead
     // of the manual steps above.
-    protected PipelineDocument toPipelineDoc2(Map<String, Object> jsonDoc) throws IOException {
-        ObjectNode existing = mapper.valueToTree(jsonDoc);
-        return mapper.readValue(existing, PipelineDocument.class);
+    protected PipelineDocument toPipelineDocByMapper(Map<String, Object> jsonDoc) throws IOException {
+        ObjectNode tree = mapper.valueToTree(jsonDoc);
+        return mapper.readValue(tree, PipelineDocument.class);
     }
 
     /**
