@@ -188,11 +188,11 @@ public abstract class AbstractStageResource extends CuratorRegisteredResource im
     return getStageInstance(stageConfig.getId().get());
   }
 
-  protected StageConfig dereference(StageRef stageConfig) throws RESTError {
+  protected StageConfig dereference(StageRef stageRef) throws RESTError {
     try {
-      return this.camel.dereference(stageConfig);
+      return this.camel.dereference(stageRef);
     } catch (AbstractCamelPipeline.UnknownStageException e) {
-      throw new RESTError(ClientResponse.Status.NOT_FOUND, PipelineErrors.UnknownStage, "Could not find stageConfig referenced by '" + stageConfig + "'. Make sure the id field refers to a valid stage instance.");
+      throw new RESTError(ClientResponse.Status.NOT_FOUND, PipelineErrors.UnknownStage, "Could not find stageConfig referenced by '" + stageRef + "'. Make sure the id field refers to a valid stage instance.");
     }
   }
 
