@@ -90,7 +90,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
             // An unknown cluster gives an empty 404 without any request reaching Solr.
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         // Requests go to the client's base URI. For a cloud cluster that is the single node the
@@ -113,7 +113,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                               @Context RequestParams params) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -136,7 +136,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
         // empty.
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -159,7 +159,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                           InputStream entity) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -183,7 +183,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                            InputStream entity) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -205,7 +205,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                              @Context RequestParams params) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();

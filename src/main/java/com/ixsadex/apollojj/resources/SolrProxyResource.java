@@ -85,7 +85,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
 
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         SolrClient solrClient = searchClusterComponent.getSolrClientForCollection(collectionId);
@@ -111,7 +111,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
 
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         SolrClient solrClient = searchClusterComponent.getSolrClientForCollection(collectionId);
@@ -136,7 +136,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
 
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         SolrClient solrClient = searchClusterComponent.getSolrClientForCollection(collectionId);
@@ -162,7 +162,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
 
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         SolrClient solrClient = searchClusterComponent.getSolrClientForCollection(collectionId);
