@@ -69,8 +69,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
      */
     private SolrClient getSolrClient(String searchClusterId) {
         try {
-            SolrClient solrClient = searchClusterComponent.getSolrClientForSearchCluster(searchClusterId);
-            return solrClient;
+            return searchClusterComponent.getSolrClientForSearchCluster(searchClusterId);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -91,7 +90,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
             // An unknown cluster gives an empty 404 without any request reaching Solr.
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         // Requests go to the client's base URI. For a cloud cluster that is the single node the
@@ -114,7 +113,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                               @Context RequestParams params) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -137,7 +136,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
         // empty.
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -160,7 +159,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                           InputStream entity) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -184,7 +183,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                            InputStream entity) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
@@ -206,7 +205,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
                                              @Context RequestParams params) throws Exception {
         SolrClient solrClient = getSolrClient(searchClusterId);
         if (solrClient == null) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String solrUrl = solrClient.getBaseUri();
