@@ -186,8 +186,8 @@ public class ConfigurationComponent {
   }
 
   @Inject
-  public ConfigurationComponent(ZooKeeperConfigurationComponent zkFactory, MetricRegistry metricRegistry) {
-    this.zkComponent = zkFactory;
+  public ConfigurationComponent(ZooKeeperConfigurationComponent zkComponent, MetricRegistry metricRegistry) {
+    this.zkComponent = zkComponent;
     this.metricRegistry = metricRegistry;
 
     // Classpath scanning runs during injection, so building this singleton costs a scan.

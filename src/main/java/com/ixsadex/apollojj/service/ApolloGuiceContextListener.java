@@ -133,7 +133,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     }
 
     protected ClasspathScanner getClasspathScanner() {
-        List<Class<? extends Annotation>> annotations = annotationsTosScanFor();
+        List<Class<? extends Annotation>> annotations = annotationsToScanFor();
         log.info("Creating a new governator classpath scanner with base packages: " + allBasePackages());
         return LifecycleInjector.createStandardClasspathScanner(allBasePackages(), annotations);
     }
@@ -239,7 +239,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     /**
      * Empty by default; subclasses return extra annotations for the classpath scanner.
      */
-    protected List<Class<? extends Annotation>> annotationsTosScanFor() {
+    protected List<Class<? extends Annotation>> annotationsToScanFor() {
         return Arrays.<Class<? extends Annotation>>asList();
     }
 
@@ -302,13 +302,13 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
         final long start;
 
         final long timeoutMs;
-        final Thread parentThraed;
+        final Thread parentThread;
 
         public StartupWatcher(String appName, long timeoutMs, Thread parentThread) {
             this.appName = appName;
             this.start = System.currentTimeMillis();
             this.timeoutMs = timeoutMs;
-            this.parentThraed = parentThread;
+            this.parentThread = parentThread;
         }
 
         @Override
@@ -351,7 +351,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
 
             CloseableRegistry.closeAll();
 
-            parentThraed.interrupt();  // Then do our best to unblock in case of hang.
+            parentThread.interrupt();  // Then do our best to unblock in case of hang.
         }
 
         private void printStartedMessage() {
