@@ -45,9 +45,8 @@ public class ClientComponent {
 
   @Inject
   public ClientComponent(MetricRegistry metricRegistry, ObjectMapper objectMapper) throws Exception {
-    final Client client = JerseyClientFactory.create(metricRegistry, objectMapper);
+    this.client = JerseyClientFactory.create(metricRegistry, objectMapper);
     this.metricRegistry = metricRegistry;
-    this.client = client;
   }
 
   @WhenReady

@@ -70,8 +70,7 @@ public class CollectionManager {
   }
 
   public ItemReadStore.ItemAndVersion<Collection> getCollection(String collectionId) {
-    ItemReadStore.ItemAndVersion<Collection> collection = collectionStore.getItem(collectionId);
-    return collection;
+    return collectionStore.getItem(collectionId);
   }
 
   public ItemReadStore.ItemAndVersion<Collection> createCollection(Collection collection) throws RESTError {

@@ -55,9 +55,7 @@ public class FeatureStore {
         throw new RESTError(Response.Status.NOT_FOUND, Errors.General, "No such feature: " + featureId);
       }
       jsonBytes = curator.get().getData().forPath(path);
-      FeatureSpec feature = mapper.readValue(jsonBytes, FeatureSpec.class);
-
-      return feature;
+      return mapper.readValue(jsonBytes, FeatureSpec.class);
     } catch (RESTError e) {
       throw e;
     } catch (Exception e) {

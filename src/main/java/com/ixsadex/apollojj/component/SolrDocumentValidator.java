@@ -82,8 +82,7 @@ public class SolrDocumentValidator
                     LOG.warn("Unable to get a Solr client for collection "+collectionId+", schema validation won't work");
                   }
                 }
-                SolrSchema solrSchema = new SolrSchema(fields, dynFields);
-                return solrSchema;
+                return new SolrSchema(fields, dynFields);
               }
           });
 

@@ -116,8 +116,7 @@ public class SolrLoggingComponent {
         try {
             LOG.info((enabled ? "Enabling" : "Disabling") + " logging application exceptions in Solr collection");
 
-            org.apache.logging.log4j.Logger logger = LogManager.getRootLogger();
-            org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) logger;
+            org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) LogManager.getRootLogger();
 
             // The existing appender is always removed first, so re-applying swaps in one at the
             // new level, and disabling only removes it.

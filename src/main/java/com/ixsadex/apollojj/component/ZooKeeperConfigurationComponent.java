@@ -371,8 +371,7 @@ public class ZooKeeperConfigurationComponent implements Closeable {
         }
 
         try {
-            String item = new String(bytes, charset);
-            return item;
+            return new String(bytes, charset);
         } catch (Exception e) {
             log.error("Could not convert " + key + " into a String", e);
             throw new SerializationException("Error deserializing the value of key '" + key + "' into a String", e);

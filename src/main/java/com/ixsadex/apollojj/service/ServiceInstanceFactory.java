@@ -68,14 +68,13 @@ public class ServiceInstanceFactory {
                 ResourceDescriptor resourceRep = createResourceWrapper(resource, baseUri, resourceClass.getName());
 
                 ServiceInstanceBuilder<ResourceDescriptor> builder = ServiceInstance.builder();
-                ServiceInstance<ResourceDescriptor> instance = builder
+                return builder
                         .name(serviceName)
                         .address(config.getAppHostname())
                         .port(config.getAppPort())
                         .payload(resourceRep)
                         .uriSpec(new UriSpec(uriSpec))
                         .build();
-                return instance;
             } else {
                 throw new IllegalStateException("Any class marked with @" + ServiceName.class.getSimpleName() +
                         " should also be a JAX-RS resource");
