@@ -75,7 +75,7 @@ public class SolrDocumentValidator
                     for (Map.Entry<String, SolrDynamicField> entry : api.getDynamicFieldsAsMap(solrCollectionName).entrySet()) {
                       // The constructor throws on a pattern with no leading or trailing '*'. That
                       // aborts the load, and schemaCache.get then throws ExecutionException.
-                      dynFields.put(entry.getKey(), new SolrDynField((SolrField) entry.getValue()));
+                      dynFields.put(entry.getKey(), new SolrDynField(entry.getValue()));
                     }
                     LOG.info("Loaded schema for collection="+collectionId);
                   } else {
@@ -199,8 +199,8 @@ public class SolrDocumentValidator
           SolrField solrField = solrSchema.fields.get(name);
           if (solrField == null) {
             // check for a matching dynamic field; as in Solr, the longest pattern wins ("*_s" over "*")
-            for (SolrField sf : solrSchema.dynFields.values()) {
-              if (((SolrDynField)sf).matches(name) && (solrField == null || sf.name.length() > solrField.name.length())) {
+            for (SolrDynField sf : solrSchema.dynFields.values()) {
+              if (sf.matches(name) && (solrField == null || sf.name.length() > solrField.name.length())) {
                 solrField = sf;
               }
             }

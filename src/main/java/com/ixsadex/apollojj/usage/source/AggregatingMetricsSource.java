@@ -45,7 +45,7 @@ public class AggregatingMetricsSource implements ClusterMetricsSource {
 			LOG.debug("Found " + clients.size() + " " + UsageClientResource.class.getName() + " service instances");
 
 			// Counts every instance found, including ones whose read fails below.
-			aggrMap.put(NUM_NODES, MetricValue.gauge(NUM_NODES, Integer.valueOf(clients.size())));
+			aggrMap.put(NUM_NODES, MetricValue.gauge(NUM_NODES, clients.size()));
 
 			for (UsageClientResource client : clients) {
 				List<MetricValue> nodeMetrics;

@@ -92,9 +92,9 @@ public class SolrMetricsSource implements ClusterMetricsSource {
 			// Both rates come from one stats read, so a failure drops both, though the log names
 			// only the request metric.
 			MBeanAggregateStats stats = getTotalSearchStats();
-			metrics.add(MetricValue.rate(NUM_SEARCH_REQUESTS, Long.valueOf(stats.requests)));
+			metrics.add(MetricValue.rate(NUM_SEARCH_REQUESTS, stats.requests));
 			// The time is truncated toward zero, e.g. 12.9 becomes 12.
-			metrics.add(MetricValue.rate(SEARCH_TIME, Long.valueOf((long)stats.totalTime)));
+			metrics.add(MetricValue.rate(SEARCH_TIME, (long)stats.totalTime));
 		} catch (Exception e) {
 			LOG.warn("Could not poll Solr metric " + NUM_SEARCH_REQUESTS + ", skipping", e);
 		}
@@ -106,8 +106,8 @@ public class SolrMetricsSource implements ClusterMetricsSource {
 			String searchTime = SEARCH_TIME_PREFIX + "." + collectionType.toString().toLowerCase() + "." + SEARCH_TIME_SUFFIX;
 			try {
 				MBeanAggregateStats stats = getSearchStats(collectionType);
-				metrics.add(MetricValue.rate(numSearchRequests, Long.valueOf(stats.requests)));
-				metrics.add(MetricValue.rate(searchTime, Long.valueOf((long)stats.totalTime)));
+				metrics.add(MetricValue.rate(numSearchRequests, stats.requests));
+				metrics.add(MetricValue.rate(searchTime, (long)stats.totalTime));
 			} catch (Exception e) {
 				LOG.warn("Could not poll Solr metric " + numSearchRequests + ", skipping", e);
 			}
