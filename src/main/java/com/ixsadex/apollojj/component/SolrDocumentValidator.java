@@ -228,7 +228,7 @@ public class SolrDocumentValidator
                 // Once one date is set on a non-multiValued field, every later value is renamed,
                 // even if it is valid.
                 if (multi || !set) {
-                  if (o instanceof java.util.Date) {
+                  if (o instanceof Date) {
                     if (enforce) doc.addField(name, o);
                     set = true; // dates are fine as is
                   } else {
@@ -379,8 +379,8 @@ public class SolrDocumentValidator
   public static java.util.Collection<Object> stringify(java.util.Collection<Object> values) {
     ArrayList<Object> res = new ArrayList<>(values.size());
     for (Object v : values) {
-      if (v instanceof java.util.Date)
-        v = DateUtil.getThreadLocalDateFormat().format((java.util.Date)v);
+      if (v instanceof Date)
+        v = DateUtil.getThreadLocalDateFormat().format((Date)v);
       else if (v instanceof byte[])
         v = Base64.byteArrayToBase64((byte[])v, 0, ((byte[])v).length);
       else if (v instanceof ByteBuffer) {

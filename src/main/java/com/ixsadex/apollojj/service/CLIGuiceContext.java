@@ -58,7 +58,7 @@ public class CLIGuiceContext extends ApolloGuiceContextListener implements Close
                 Set<Class<?>> classes = scanner.getClasses();
 
                 Multibinder<Action> multibinder = Multibinder.newSetBinder(binder, Action.class);
-                for ( java.lang.Class<?> aClass: classes ) {
+                for ( Class<?> aClass: classes ) {
                     multibinder.addBinding().to(aClass.asSubclass(Action.class));
                 }
             }
