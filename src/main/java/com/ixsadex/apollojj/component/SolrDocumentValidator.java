@@ -75,15 +75,14 @@ public class SolrDocumentValidator
                     for (Map.Entry<String, SolrDynamicField> entry : api.getDynamicFieldsAsMap(solrCollectionName).entrySet()) {
                       // The constructor throws on a pattern with no leading or trailing '*'. That
                       // aborts the load, and schemaCache.get then throws ExecutionException.
-                      dynFields.put(entry.getKey(), new SolrDynField((SolrField) entry.getValue()));
+                      dynFields.put(entry.getKey(), new SolrDynField(entry.getValue()));
                     }
                     LOG.info("Loaded schema for collection="+collectionId);
                   } else {
                     LOG.warn("Unable to get a Solr client for collection "+collectionId+", schema validation won't work");
                   }
                 }
-                SolrSchema solrSchema = new SolrSchema(fields, dynFields);
-                return solrSchema;
+                return new SolrSchema(fields, dynFields);
               }
           });
 
@@ -200,8 +199,8 @@ public class SolrDocumentValidator
           SolrField solrField = solrSchema.fields.get(name);
           if (solrField == null) {
             // check for a matching dynamic field; as in Solr, the longest pattern wins ("*_s" over "*")
-            for (SolrField sf : solrSchema.dynFields.values()) {
-              if (((SolrDynField)sf).matches(name) && (solrField == null || sf.name.length() > solrField.name.length())) {
+            for (SolrDynField sf : solrSchema.dynFields.values()) {
+              if (sf.matches(name) && (solrField == null || sf.name.length() > solrField.name.length())) {
                 solrField = sf;
               }
             }
@@ -229,7 +228,7 @@ public class SolrDocumentValidator
                 // Once one date is set on a non-multiValued field, every later value is renamed,
                 // even if it is valid.
                 if (multi || !set) {
-                  if (o instanceof java.util.Date) {
+                  if (o instanceof Date) {
                     if (enforce) doc.addField(name, o);
                     set = true; // dates are fine as is
                   } else {
@@ -380,8 +379,8 @@ public class SolrDocumentValidator
   public static java.util.Collection<Object> stringify(java.util.Collection<Object> values) {
     ArrayList<Object> res = new ArrayList<>(values.size());
     for (Object v : values) {
-      if (v instanceof java.util.Date)
-        v = DateUtil.getThreadLocalDateFormat().format((java.util.Date)v);
+      if (v instanceof Date)
+        v = DateUtil.getThreadLocalDateFormat().format((Date)v);
       else if (v instanceof byte[])
         v = Base64.byteArrayToBase64((byte[])v, 0, ((byte[])v).length);
       else if (v instanceof ByteBuffer) {
