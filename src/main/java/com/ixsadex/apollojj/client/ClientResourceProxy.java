@@ -310,9 +310,7 @@ public class ClientResourceProxy implements InvocationHandler
         headersOut.clear();
         headersOut.putAll(resp.getHeaders());
 
-        Object actualEntity = getDeserializedEntity(responseGenericType, resp);
-
-        return actualEntity;
+        return getDeserializedEntity(responseGenericType, resp);
     }
 
     /**
@@ -331,8 +329,7 @@ public class ClientResourceProxy implements InvocationHandler
             resp.bufferEntity();
             if ( family.equals(Response.Status.Family.SUCCESSFUL) )
             {
-                Object actualEntity = resp.getEntity(responseGenericType);
-                return actualEntity;
+                return resp.getEntity(responseGenericType);
             }
             else
             {

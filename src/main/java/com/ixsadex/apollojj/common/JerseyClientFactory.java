@@ -41,8 +41,6 @@ public class JerseyClientFactory {
         clientConfig.getSingletons().add(xmlProvider);
         clientConfig.getSingletons().add(jsonProvider);
 
-        Client client = Client.create(clientConfig);
-
-        return client;
+        return Client.create(clientConfig);
     }
 }

@@ -124,8 +124,6 @@ public class PipelineDocumentWritable implements Writable {
     // many fields. The name itself is only consumed; each field is added under its own name.
     int len = in.readInt();
     if (len > 0) {
-      Map<String, List<PipelineField>> fields = document.getFields();
-
       // Load the fields (don't forget about annotations).
       for (int i = 0; i < len; i++) {
         String key = readString(in);
@@ -316,8 +314,6 @@ public class PipelineDocumentWritable implements Writable {
     int len = in.readInt();
 
     if (len > 0) {
-      Map<String, String> metadata = document.getMetadata();
-
       // Load the metadata
       for (int i = 0; i < len; i++) {
         String key = readString(in);
