@@ -68,7 +68,7 @@ public class ServiceCall implements Call {
         if(resp.getType() != null) {
             mimeType = resp.getType().toString();
         } else if (resp.getHeaders().containsKey("Content-Type")) {
-            mimeType = (String)resp.getHeaders().getFirst("Content-Type");
+            mimeType = resp.getHeaders().getFirst("Content-Type");
         }
         if (mimeType != null) {
             respMap.put("mimeType", mimeType);
