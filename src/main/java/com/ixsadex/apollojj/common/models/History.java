@@ -1,5 +1,7 @@
 package com.ixsadex.apollojj.common.models;
 
+import com.ixsadex.apollojj.common.HistoryConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -28,7 +30,7 @@ public class History implements Iterable<HistoryEvent> {
    * removes the first.
    */
   public synchronized void addEvent(HistoryEvent event) {
-    if (events.size() >= 50) {
+    if (events.size() >= HistoryConstants.HISTORY_LENGTH) {
       events.remove(0);
     }
     events.add(event);
