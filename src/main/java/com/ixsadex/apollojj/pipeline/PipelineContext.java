@@ -94,7 +94,7 @@ public class PipelineContext {
   public <T> T getProperty(String name, T def) {
     Object val = getProperty(name);
     if (val == null) {
-      return (T) def;
+      return def;
     }
     return (T) val;
   }
@@ -103,23 +103,19 @@ public class PipelineContext {
    * clazz is not checked; a wrong type shows up as ClassCastException at the caller's assignment.
    */
   public <T> T getProperty(String name, Class<T> clazz) {
-    Object obj = getProperty(name);
-    return (T) obj;
+    return (T) getProperty(name);
   }
 
   public <T> T getProperty(String name, TypeReference<T> type) {
-    Object obj = getProperty(name);
-    return castFromTypeReference(obj, type);
+    return castFromTypeReference(getProperty(name), type);
   }
 
   public <T> T getProperty(String name, T def, Class<T> clazz) {
-    Object obj = getProperty(name, def);
-    return (T) obj;
+    return getProperty(name, def);
   }
 
   public <T> T getProperty(String name, T def, TypeReference<T> type) {
-    Object obj = getProperty(name, def);
-    return castFromTypeReference(obj, type);
+    return castFromTypeReference(getProperty(name, def), type);
   }
 
   /**

@@ -185,12 +185,10 @@ public abstract class StageConfig {
    * empty values are dropped by the NON_EMPTY inclusion.
    */
   public static <T> T newId(ObjectMapper m, T obj, String newId) throws IOException {
-    T result = null;
-    ObjectNode n = (ObjectNode)m.valueToTree(obj); 
+    ObjectNode n = m.valueToTree(obj);
     n.put("id", newId);
     
-    result = m.readValue(n, (Class<T>)obj.getClass());
-    return result;
+    return m.readValue(n, (Class<T>)obj.getClass());
   }
 
   /**

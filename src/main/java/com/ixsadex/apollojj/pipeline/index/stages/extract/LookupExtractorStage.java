@@ -67,10 +67,9 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
 
   @Override
   protected PipelineDocument processForEachField(final PipelineDocument tempDocument, final PipelineField field, final String fieldName, final LookupExtractionRule rule) {
-    final LookupExtractionRule lookupRule = (LookupExtractionRule) rule;
     Trie<String, String> trie;
     try {
-      trie = trieCache.get(lookupRule);
+      trie = trieCache.get(rule);
     } catch (ExecutionException e) {
       // Failures while loading the dictionary, such as an IOException from the loader, are
       // rethrown unchecked without the ExecutionException wrapper.
@@ -80,9 +79,9 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
     Map<String, List<ExtractedEntity>> entities = extract(
         trie,
         (String) field.getValue(),
-        lookupRule.getCaseSensitive(),
-        lookupRule.getEntityTypeMap().keySet(),
-        lookupRule.getAdditionalEntityMap().keySet());
+        rule.getCaseSensitive(),
+        rule.getEntityTypeMap().keySet(),
+        rule.getAdditionalEntityMap().keySet());
     for (String entityType : entities.keySet()) {
       for (ExtractedEntity entity : entities.get(entityType)) {
         field.addAnnotation(new Annotation(entity.getEntityType(), entity.getStartIndex(), entity.getEndIndex(), null));

@@ -13,9 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import opennlp.tools.namefind.NameFinderME;
-import opennlp.tools.sentdetect.SentenceDetector;
 import opennlp.tools.sentdetect.SentenceDetectorME;
-import opennlp.tools.tokenize.Tokenizer;
 import opennlp.tools.tokenize.TokenizerME;
 import opennlp.tools.util.Span;
 
@@ -56,12 +54,12 @@ public class OpenNlpExtractorStage extends ExtractionStage<OpenNlpExtractorConfi
             throw new RuntimeException(e);
         }
 
-        final Span sentences[] = ((SentenceDetector) sentenceDetector).sentPosDetect(text);
+        final Span sentences[] = sentenceDetector.sentPosDetect(text);
 
         for (Span sentenceSpan : sentences) {
             final String sentence = sentenceSpan.getCoveredText(text).toString();
             // Token spans are character offsets within the sentence, not within the whole text.
-            final Span tokenSpans[] = ((Tokenizer) tokenizer).tokenizePos(sentence);
+            final Span tokenSpans[] = tokenizer.tokenizePos(sentence);
             for (String entity : entities.keySet()) {
                 final List<ExtractedEntity> names = entities.get(entity);
                 final NameFinderME nameFinder = finders.get(entity);
@@ -88,8 +86,7 @@ public class OpenNlpExtractorStage extends ExtractionStage<OpenNlpExtractorConfi
 
     @Override
     protected PipelineDocument processForEachField(final PipelineDocument tempDocument, final PipelineField field, final String fieldName, final OpenNlpExtractorConfig.OpenNlpExtractorRule rule) {
-        final OpenNlpExtractorConfig.OpenNlpExtractorRule openNlpRule = rule;
-        final Map<String, List<ExtractedEntity>> entities = extract((String) field.getValue(), openNlpRule);
+        final Map<String, List<ExtractedEntity>> entities = extract((String) field.getValue(), rule);
 
         for (String entityType : entities.keySet()) {
             for (ExtractedEntity entity : entities.get(entityType)) {

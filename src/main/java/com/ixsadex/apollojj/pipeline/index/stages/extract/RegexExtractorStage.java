@@ -20,10 +20,8 @@ public class RegexExtractorStage extends ExtractionStage<RegexExtractionRule, Re
    */
   @Override
   protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName, RegexExtractionRule rule) {
-    RegexExtractionRule regexRule = rule;
-
     if (field.getValue() != null) {
-      Matcher matcher = regexRule.pattern.matcher((String) field.getValue());
+      Matcher matcher = rule.pattern.matcher((String) field.getValue());
       while (matcher.find()) {
         // A group that did not take part in the match adds neither a value nor an annotation.
         if (matcher.group(rule.group) == null) {
@@ -32,8 +30,8 @@ public class RegexExtractorStage extends ExtractionStage<RegexExtractionRule, Re
         List<Annotation> annotations = new ArrayList<>();
         // Offsets are positions within the source value, and the annotation goes on the source
         // field.
-        if (regexRule.annotateAs != null) {
-          field.addAnnotation(new Annotation(regexRule.annotateAs, matcher.start(rule.group), matcher.end(rule.group), null));
+        if (rule.annotateAs != null) {
+          field.addAnnotation(new Annotation(rule.annotateAs, matcher.start(rule.group), matcher.end(rule.group), null));
         }
         tempDocument.addField(rule.target, matcher.group(rule.group), annotations);
       }

@@ -2,7 +2,6 @@ package com.ixsadex.apollojj.pipeline.index.stages.parse;
 
 import com.ixsadex.apollojj.pipeline.index.config.parse.CsvTsvConfig;
 import com.ixsadex.apollojj.pipeline.index.config.parse.CsvTsvConfig.HeadersHandling;
-import com.univocity.parsers.csv.CsvFormat;
 import com.univocity.parsers.csv.CsvParser;
 
 import java.io.IOException;
@@ -47,8 +46,8 @@ public class CsvParserWrapper extends AbstractParser {
 
     private CsvParser initializeParser(CsvTsvConfig pipelineConfig, String type) {
         CsvTsvParserSettings settings = new CsvTsvParserSettings();
-        ((CsvFormat) settings.getFormat()).setLineSeparator(pipelineConfig.getLineSpeparator());
-        ((CsvFormat) settings.getFormat()).setComment(pipelineConfig.getComment());
+        settings.getFormat().setLineSeparator(pipelineConfig.getLineSpeparator());
+        settings.getFormat().setComment(pipelineConfig.getComment());
         settings.setNullValue(pipelineConfig.getNullValue());
         settings.setEmptyValue(pipelineConfig.getEmptyValue());
         settings.setSkipEmptyLines(pipelineConfig.isSkipEmptyLines());
@@ -63,17 +62,16 @@ public class CsvParserWrapper extends AbstractParser {
         // including one with parameters such as a charset, matches neither branch and keeps the
         // format defaults.
         if (type.equals(MediaType.text("csv").toString())) {
-            ((CsvFormat) settings.getFormat()).setDelimiter(pipelineConfig.getCsvDelimiter());
-            ((CsvFormat) settings.getFormat()).setQuote(pipelineConfig.getCsvQuote());
-            ((CsvFormat) settings.getFormat()).setQuoteEscape(pipelineConfig.getCsvQuoteEscape());
+            settings.getFormat().setDelimiter(pipelineConfig.getCsvDelimiter());
+            settings.getFormat().setQuote(pipelineConfig.getCsvQuote());
+            settings.getFormat().setQuoteEscape(pipelineConfig.getCsvQuoteEscape());
         } else if (type.equals(MediaType.text("tab-separated-values").toString())) {
             // This cast holds because the settings were built as CsvTsvParserSettings.
             settings.getCsvTsvFormat().setDelimiter(pipelineConfig.getTsvDelimiter());
             settings.getCsvTsvFormat().setEscapeChar(pipelineConfig.getTsvEscapeChar());
         }
 
-        CsvParser parser = new CsvParser(settings);
-        return parser;
+        return new CsvParser(settings);
     }
 
     @Override

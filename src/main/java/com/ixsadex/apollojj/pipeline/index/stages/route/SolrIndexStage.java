@@ -127,8 +127,7 @@ public class SolrIndexStage extends SimpleIndexStage<SolrIndexStageConfig> imple
                     callback.report(message, "command." + cmdName + ".ok", this, context, config);
                 } catch (Throwable t) {
                     callback.report(message, "command." + cmdName + ".error", this, context, config);
-                    Exception e = new Exception(cmdName + " error", t);
-                    throw e;
+                    throw new Exception(cmdName + " error", t);
                 }
             }
         } else {

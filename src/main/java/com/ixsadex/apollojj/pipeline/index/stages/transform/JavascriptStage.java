@@ -173,7 +173,7 @@ public class JavascriptStage extends IndexStage<JavascriptConfig> {
     if (o instanceof PipelineDocument) {
       return (PipelineDocument) o;
     } else {
-      ObjectNode existing = (ObjectNode) objectMapper.valueToTree(o);
+      ObjectNode existing = objectMapper.valueToTree(o);
       try {
         existing = fixFields(existing);
         return objectMapper.readValue(existing, PipelineDocument.class);
