@@ -145,7 +145,7 @@ public abstract class AbstractCamelPipeline<M, E extends AbstractPipelineExchang
                 // record the current stage config on the exchange, make it easier to reference later in the
                 // pipeline
                 ourExchange.setStageConfig(stageConfig);
-                ourExchange.getContext().setProperty("stageIndex", stageIdx);
+                ourExchange.getContext().setProperty(PipelineContext.STAGE_INDEX, stageIdx);
               }
             });
 

@@ -90,7 +90,7 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
       StageConfig stageConfig, Throwable e) {
     // If stageIndex is absent and getProperty returns null, unboxing to int throws
     // NullPointerException.
-    int idx = context.getProperty("stageIndex", Integer.class);
+    int idx = context.getProperty(PipelineContext.STAGE_INDEX, Integer.class);
     String type = stageConfig.getType();
     // Stages without an id are keyed by type and position, e.g. "<type>::2".
     String currentId = stageConfig.getId().or(type + "::" + idx);

@@ -55,7 +55,7 @@ public class ApolloStage extends SimpleIndexStage<ApolloStageConfig> {
         // The two values are resolved in opposite ways. A collection from the stage config
         // overrides the context value. For the pipeline, the context value wins and the config
         // only fills a gap. The collection may remain null.
-        String ctxCollection = (String)context.getProperty("collection");
+        String ctxCollection = (String)context.getProperty(PipelineContext.COLLECTION_PROPERTY);
         String ctxPipeline = (String)context.getProperty("pipeline");
         if (config.getCollection() != null) {
             ctxCollection = config.getCollection();

@@ -73,12 +73,12 @@ public class SolrIndexStage extends SimpleIndexStage<SolrIndexStageConfig> imple
     @Override
     public PipelineDocument process(PipelineContext context, SolrIndexStageConfig config, PipelineDocument message, StageCallback<PipelineDocument> callback) throws Exception {
 
-        String collection = context.getProperty("collection", String.class);
+        String collection = context.getProperty(PipelineContext.COLLECTION_PROPERTY, String.class);
         // Buffering defaults to the config setting, and an "async" context property overrides it
         // for this document.
         boolean async = config.getBufferDocsForSolr();
-        if (context.hasProperty("async")) {
-            async = context.getProperty("async", config.getBufferDocsForSolr(), Boolean.class);
+        if (context.hasProperty(PipelineContext.ASYNC)) {
+            async = context.getProperty(PipelineContext.ASYNC, config.getBufferDocsForSolr(), Boolean.class);
         }
 
         // The missing collection is reported to the callback and also thrown to the caller.
@@ -88,7 +88,7 @@ public class SolrIndexStage extends SimpleIndexStage<SolrIndexStageConfig> imple
             throw e;
         }
 
-        RequestParams contextParams = context.getProperty("solrParams", RequestParams.class);
+        RequestParams contextParams = context.getProperty(PipelineContext.REQUEST_PARAMS, RequestParams.class);
         ModifiableSolrParams params = createSolrParams(config.getParams(), contextParams);
         List<Command> commands = message.getCommands();
         // Commands run in list order. If none of them is "add", the document's own fields are

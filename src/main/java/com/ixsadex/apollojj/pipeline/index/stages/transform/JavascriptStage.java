@@ -82,7 +82,7 @@ public class JavascriptStage extends IndexStage<JavascriptConfig> {
       StageCallback<PipelineDocument> callback)
       throws Exception {
 
-    final String collection = (String) context.getProperties().get("collection");
+    final String collection = (String) context.getProperties().get(PipelineContext.COLLECTION_PROPERTY);
     SolrServer solrServer = null;
     if (collection != null) {
       try {
