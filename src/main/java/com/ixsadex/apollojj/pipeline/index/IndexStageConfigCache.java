@@ -18,8 +18,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class IndexStageConfigCache extends StageConfigCache {
   @Inject
   public IndexStageConfigCache(CuratorComponent curator, MetricRegistry metrics, ObjectMapper mapper) {
-    // Literal matches IndexStageConfigStore.STORE_PATH but does not reference it. Keep both equal.
-    super("/index-stages", curator, metrics, mapper);
+    super(IndexStageConfigStore.STORE_PATH, curator, metrics, mapper);
   }
 
   @PreDestroy

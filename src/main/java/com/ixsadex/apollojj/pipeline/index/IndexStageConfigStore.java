@@ -12,9 +12,6 @@ import org.codehaus.jackson.map.ObjectMapper;
 @Singleton
 @AutoBindSingleton
 public class IndexStageConfigStore extends StageConfigStore {
-  /**
-   * Also hard-coded in IndexStageConfigCache. Change both together.
-   */
   public static final String STORE_PATH = "/index-stages";
 
   @Inject

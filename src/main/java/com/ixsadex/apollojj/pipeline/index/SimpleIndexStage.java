@@ -22,7 +22,7 @@ public abstract class SimpleIndexStage<SC extends StageConfig> extends IndexStag
    */
   @Override
   public String getPipelineType() {
-    return "index";
+    return IndexCamelPipeline.INDEX_PIPELINE_TYPE;
   }
 
   @Override

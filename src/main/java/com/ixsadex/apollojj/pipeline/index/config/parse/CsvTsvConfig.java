@@ -262,6 +262,6 @@ public class CsvTsvConfig {
     }
 
     public char getTsvDelimiter() {
-        return '\u0009';
+        return tsvDelimiter;
     }
 }

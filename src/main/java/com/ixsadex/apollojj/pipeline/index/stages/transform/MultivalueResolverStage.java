@@ -392,19 +392,19 @@ public class MultivalueResolverStage extends SimpleIndexStage<MultivalueResolver
         MultivalueResolverConfig.ResolverStrategy s = MultivalueResolverConfig.ResolverStrategy.DEFAULT;
         if (last instanceof Integer)
         {
-            s = typeStrategy.get("integer");
+            s = typeStrategy.get(MultivalueResolverConfig.INTEGER);
         }else if (last instanceof Long)
         {
-            s = typeStrategy.get("long");
+            s = typeStrategy.get(MultivalueResolverConfig.LONG);
         }else if (last instanceof Float)
         {
-            s = typeStrategy.get("float");
+            s = typeStrategy.get(MultivalueResolverConfig.FLOAT);
         }else if (last instanceof Double)
         {
-            s = typeStrategy.get("double");
+            s = typeStrategy.get(MultivalueResolverConfig.DOUBLE);
         } else if (last instanceof String)
         {
-            s = typeStrategy.get("string");
+            s = typeStrategy.get(MultivalueResolverConfig.STRING);
         }
         return s;
     }
