@@ -16,10 +16,6 @@ import org.codehaus.jackson.annotate.JsonTypeName;
 public class FacetStageConfig extends StageConfig
 {
 
-    /**
-     * This constant only names the schema property. The creator and the getter spell "fieldFacets"
-     * literally, so a rename must change all three.
-     */
     private static final String FIELD_FACETS = "fieldFacets";
     @Annotations.SchemaProperty(title = "Facet Fields", name = FIELD_FACETS)
     private final List<FacetFieldConfig> fieldFacets;
@@ -28,7 +24,7 @@ public class FacetStageConfig extends StageConfig
     @JsonCreator
     public FacetStageConfig(
             @JsonProperty("id") String id,
-            @JsonProperty("fieldFacets") List<FacetFieldConfig> fieldFacets
+            @JsonProperty(FIELD_FACETS) List<FacetFieldConfig> fieldFacets
     )
     {
         super(id);
@@ -41,7 +37,7 @@ public class FacetStageConfig extends StageConfig
         }
     }
 
-    @JsonProperty("fieldFacets")
+    @JsonProperty(FIELD_FACETS)
     public Collection<FacetFieldConfig> getFieldFacets()
     {
         return fieldFacets;

@@ -132,12 +132,9 @@ public class HTMLTransformConfig extends StageConfig {
     @SchemaProperty(title = "Multi Value", name=MULTIVALUE, defaultValue = "false")
     private final boolean multivalue;
 
-    /**
-     * The literal "selectRule" equals SELECT_RULE, so the constructor and getter use the same key.
-     */
     @JsonCreator
     public HtmlMappingRule(
-        @JsonProperty("selectRule") String selectRule,
+        @JsonProperty(SELECT_RULE) String selectRule,
         @JsonProperty(ATTRIBUTE) String attribute,
         @JsonProperty(FIELD) String field,
         @JsonProperty(MULTIVALUE) Boolean multivalue)
