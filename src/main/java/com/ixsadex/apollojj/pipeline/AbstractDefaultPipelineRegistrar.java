@@ -47,8 +47,8 @@ public abstract class AbstractDefaultPipelineRegistrar {
     try {
       // Configs without an id are skipped without any message.
       if (newConfig.getId().isPresent()) {
-        ItemReadStore.ItemAndVersion<StageConfig> solrStage = stageStore.getItem(newConfig.getId().get());
-        if (!solrStage.isPresent()) {
+        ItemReadStore.ItemAndVersion<StageConfig> storedConfig = stageStore.getItem(newConfig.getId().get());
+        if (!storedConfig.isPresent()) {
           // New items are written at version 0.
           stageStore.putItem(newConfig.getId().get(), newConfig, 0);
         }

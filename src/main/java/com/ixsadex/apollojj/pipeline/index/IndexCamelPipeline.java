@@ -66,7 +66,7 @@ public class IndexCamelPipeline extends AbstractCamelPipeline<PipelineDocument, 
    * super.init() runs here, not in the constructor. The parameter is not read.
    */
   @WhenReady
-  public void whenPipelineIsReady(IndexStageConfigStore stageConfig) throws Exception {
+  public void whenPipelineIsReady(IndexStageConfigStore stageConfigStore) throws Exception {
     super.init();
   }
 

@@ -74,7 +74,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
    * virtualRoot wraps the parsed JSON in a "response" element, so mapping-rule XPaths address
    * values below /response.
    */
-  JsonXMLConfig config = new JsonXMLConfigBuilder().autoPrimitive(true).virtualRoot("response").autoArray(true).build();
+  JsonXMLConfig jsonXmlConfig = new JsonXMLConfigBuilder().autoPrimitive(true).virtualRoot("response").autoArray(true).build();
 
   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -262,7 +262,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
       StringWriter sw = new StringWriter();
       try {
         mapper.writeValue(sw, entity);
-        XMLEventReader reader = new JsonXMLInputFactory(config).createXMLEventReader(new StringReader(sw.toString()));
+        XMLEventReader reader = new JsonXMLInputFactory(jsonXmlConfig).createXMLEventReader(new StringReader(sw.toString()));
         document = DOMEventConsumer.consume(reader);
       } catch (IOException | XMLStreamException | FactoryConfigurationError e) {
         e.printStackTrace();
@@ -273,7 +273,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
       // charset=UTF-8" or "application/ld+json;charset=UTF-8".
       if (mimeType.matches("^[^/]+/([\\w-_.+]*)json(;\\s*[^\\s]+)?$")) {
         try {
-          XMLEventReader reader = new JsonXMLInputFactory(config).createXMLEventReader(new StringReader(String.valueOf(entity)));
+          XMLEventReader reader = new JsonXMLInputFactory(jsonXmlConfig).createXMLEventReader(new StringReader(String.valueOf(entity)));
           document = DOMEventConsumer.consume(reader);
         } catch (XMLStreamException | FactoryConfigurationError e) {
           e.printStackTrace();
@@ -297,7 +297,7 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
       StringWriter sw = new StringWriter();
       try {
         mapper.writeValue(sw, entity);
-        XMLEventReader reader = new JsonXMLInputFactory(config).createXMLEventReader(new StringReader(sw.toString()));
+        XMLEventReader reader = new JsonXMLInputFactory(jsonXmlConfig).createXMLEventReader(new StringReader(sw.toString()));
         document = DOMEventConsumer.consume(reader);
       } catch (IOException | XMLStreamException | FactoryConfigurationError e) {
         e.printStackTrace();
