@@ -42,7 +42,6 @@ public class HTMLTransformStage extends IndexStage<HTMLTransformConfig> {
 
     LOG.debug("process");
 
-    boolean didNotProcess = true;
     int doc_n = 0;
 
     final String recordSelector = config.getRecordSelector();
