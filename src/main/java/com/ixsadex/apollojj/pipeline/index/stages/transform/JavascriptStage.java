@@ -82,7 +82,7 @@ public class JavascriptStage extends IndexStage<JavascriptConfig> {
       StageCallback<PipelineDocument> callback)
       throws Exception {
 
-    final String collection = (String) context.getProperties().get("collection");
+    final String collection = (String) context.getProperties().get(PipelineContext.COLLECTION_PROPERTY);
     SolrServer solrServer = null;
     if (collection != null) {
       try {
@@ -173,7 +173,7 @@ public class JavascriptStage extends IndexStage<JavascriptConfig> {
     if (o instanceof PipelineDocument) {
       return (PipelineDocument) o;
     } else {
-      ObjectNode existing = (ObjectNode) objectMapper.valueToTree(o);
+      ObjectNode existing = objectMapper.valueToTree(o);
       try {
         existing = fixFields(existing);
         return objectMapper.readValue(existing, PipelineDocument.class);
