@@ -242,8 +242,14 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
     @Override
     public Map<Class<?>, Collection<Class<?>>> getDependencyMap() {
         Multimap<Class<?>, Class<?>> map = ArrayListMultimap.create();
-        for (Map.Entry<Class<?>, DependencyEntry> entry : dependencies.entries()) {
-            map.putAll(entry.getKey(), entry.getValue().dependencies);
+        // Copied under the lock, as the event bus's threads record and remove entries meanwhile.
+        dependencyLock.lock();
+        try {
+            for (Map.Entry<Class<?>, DependencyEntry> entry : dependencies.entries()) {
+                map.putAll(entry.getKey(), entry.getValue().dependencies);
+            }
+        } finally {
+            dependencyLock.unlock();
         }
         return map.asMap();
     }

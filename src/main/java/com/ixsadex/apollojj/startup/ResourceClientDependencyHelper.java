@@ -61,6 +61,9 @@ public class ResourceClientDependencyHelper {
         for ( Class<?> c : classes ) {
             checkAndAdd(c);
         }
+        // An event posted before this helper subscribed reached only the manager, which may have
+        // recorded it after init() looked; each later event looks again.
+        init();
     }
 
     private void checkAndAdd(Class<?> c) {
