@@ -119,7 +119,7 @@ public class IndexPipelineResource extends AbstractPipelineResource implements I
         PipelineContext ctx = null;
         if (params != null) {
             ctx = new PipelineContext();
-            ctx.setProperty("solrParams", params);
+            ctx.setProperty(PipelineContext.REQUEST_PARAMS, params);
         }
 
         Iterator<PipelineDocument> docsOut = indexWithCallback(
@@ -167,7 +167,7 @@ public class IndexPipelineResource extends AbstractPipelineResource implements I
         PipelineContext ctx = null;
         if (params != null) {
             ctx = new PipelineContext();
-            ctx.setProperty("solrParams", params);
+            ctx.setProperty(PipelineContext.REQUEST_PARAMS, params);
         }
 
         DebugCollectingStageCallback callback = new DebugCollectingStageCallback();
@@ -212,14 +212,14 @@ public class IndexPipelineResource extends AbstractPipelineResource implements I
         camel.ensurePipeline(pipeline.get());
 
         Map<String, Object> requestParams = new HashMap<String, Object>();
-        requestParams.put("collection", collectionId);
+        requestParams.put(PipelineContext.COLLECTION_PROPERTY, collectionId);
         // "async" is only set when the query gave bufferDocsForSolr, so an absent parameter leaves
         // the key out rather than false.
         if (bufferDocsForSolr != null) {
-            requestParams.put("async", bufferDocsForSolr);
+            requestParams.put(PipelineContext.ASYNC, bufferDocsForSolr);
         }
         // "simulate" is always present and defaults to false from the query.
-        requestParams.put("simulate", simulate);
+        requestParams.put(PipelineContext.SIMULATE, simulate);
         if (callback == null) {
             callback = IndexCamelPipeline.DEFAULT_CALLBACK;
         }

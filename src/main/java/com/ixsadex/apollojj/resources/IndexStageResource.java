@@ -17,6 +17,7 @@ import com.ixsadex.apollojj.component.CuratorServiceRegistryComponent;
 import com.ixsadex.apollojj.component.HistoryStore;
 import com.ixsadex.apollojj.component.ItemReadStore;
 import com.ixsadex.apollojj.pipeline.AbstractStage;
+import com.ixsadex.apollojj.pipeline.PipelineContext;
 import com.ixsadex.apollojj.pipeline.PipelineErrors;
 import com.ixsadex.apollojj.pipeline.StageConfig;
 import com.ixsadex.apollojj.pipeline.index.IndexCamelPipeline;
@@ -138,7 +139,7 @@ public class IndexStageResource extends AbstractStageResource implements IndexSt
             for (PipelineDocument doc : docs) {
                 camel.sendToStage(stage.get(), stageConfig.get(), doc,
                         IndexCamelPipeline.DEFAULT_CALLBACK,
-                        Collections.singletonMap("collection", collectionId),
+                        Collections.singletonMap(PipelineContext.COLLECTION_PROPERTY, collectionId),
                         collector);
             }
             // Holds the outputs of all input documents together. An empty input list gives
