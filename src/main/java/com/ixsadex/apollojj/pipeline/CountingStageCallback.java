@@ -35,13 +35,7 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         // "stage.id.anonymous.collection.MISSING".
         String collection = context.getProperty(PipelineContext.COLLECTION_PROPERTY, "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection).inc();
-        // Moves each context counter's count into the global one, so a later stage adds only what
-        // was counted since.
-        for (Map.Entry<String, Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            long count = entry.getValue().getCount();
-            registry.counter(entry.getKey()).inc(count);
-            entry.getValue().dec(count);
-        }
+        moveContextCounters(context);
     }
 
     @Override
@@ -51,14 +45,22 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         registry.counter("stage.type." + stageConfig.getType() + ".errors").inc();
         String collection = context.getProperty(PipelineContext.COLLECTION_PROPERTY, "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection + ".error").inc();
+        moveContextCounters(context);
+
+        // bubble it up
+        throw new Exception(e);
+    }
+
+    /**
+     * Moves each context counter's count into the global one, so a later stage adds only what was
+     * counted since.
+     */
+    private void moveContextCounters(PipelineContext context) {
         for (Map.Entry<String, Counter> entry : context.getMetrics().getCounters().entrySet()) {
             long count = entry.getValue().getCount();
             registry.counter(entry.getKey()).inc(count);
             entry.getValue().dec(count);
         }
-
-        // bubble it up
-        throw new Exception(e);
     }
 
     /**
